@@ -1,0 +1,34 @@
+package com.renrivex.antidepression.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.renrivex.antidepression.util.Fonts;
+
+/**
+ * A Button that applies the typefaces from Fonts in its constructors, whether it is built in code
+ * or inflated from XML.
+ */
+public class TypeButton extends Button {
+    public TypeButton(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public TypeButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public TypeButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context);
+    }
+
+    private void init(Context context) {
+        setTypeface(Fonts.getTfFont(context));
+        setTypeface(Fonts.getTfFontBold(context));
+        setTypeface(Fonts.getTfFontItalic(context));
+    }
+}
