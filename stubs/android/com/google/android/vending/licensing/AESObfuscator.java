@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for the licence server client com.google.android.vending.licensing, which no
+ * registry serves. It never reads the key and always refuses.
+ */
+package com.google.android.vending.licensing;
+
+public class AESObfuscator {
+
+    public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
+    }
+}
