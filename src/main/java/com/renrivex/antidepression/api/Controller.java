@@ -674,7 +674,7 @@ public class Controller {
 		// if user is not authorised - we try to re-auth=and re-do request
 		Response checkResult = checkAuth(context, resp);
 		if (checkResult == null) {
-			checkResult = getDownloadUpdatePayed(context, hash, fileName, sku);
+			checkResult = getDownloadUpdate(context, hash, fileName, sku);
 		}
 		return checkResult;
 	}

@@ -30,9 +30,12 @@ import org.json.JSONObject;
  */
 public class Downloader {
 	
-	private static final String BASEURL = "https://www.wellbeing-api.example/app/api.php";
+	// The server address is a setting: the system property "antidepression.server" (for example
+	// http://127.0.0.1:8080) replaces the default.
+	private static final String SERVER = System.getProperty("antidepression.server", "https://www.wellbeing-api.example");
+	private static final String BASEURL = SERVER + "/app/api.php";
 	// Url for downloading files. We put GET parameters inside Url
-	private static final String DOWNLOADURL = "https://www.wellbeing-api.example/app/get_update.php?";
+	private static final String DOWNLOADURL = SERVER + "/app/get_update.php?";
 	
 	/**
 	 * Gives a flat JSON object whose values are all strings, taken from the map.

@@ -1088,7 +1088,7 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 					}
 				} catch (Exception e) {
 				}
-				sendMessage(mMessenger, Message.obtain(null, ACTION_MULTIPLE));
+				sendMessageToClients(ACTION_MULTIPLE);
 				nextTask(this);
 			}
 		}
