@@ -5,7 +5,7 @@
  * records with their sync, and free and paid content updates, whose archives it zips from the data
  * files in its seed folder (stubs/server/data). State lives in memory and starts from that folder.
  *
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=apiserver.ApiServer -Dexec.args=8080
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=apiserver.ApiServer -Dexec.arguments=8080
  */
 package apiserver;
 
