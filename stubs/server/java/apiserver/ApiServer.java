@@ -45,7 +45,7 @@ public class ApiServer {
     private LinkedHashMap<Long, JSONObject> mRecords;
     private ArrayList<JSONObject> mUpdates;
     private HashMap<String, String> mPurchases;
-    private ArrayList<String> mDeviceTokens;
+    private ArrayList<String> mLog;
     private long mRevision;
     private long mNextSymptomId;
     private long mNextRecordId;
@@ -66,6 +66,18 @@ public class ApiServer {
         mHttp.createContext("/app/api.php", this::handleApi);
         mHttp.createContext("/app/get_update.php", this::handleDownload);
         mHttp.start();
+    }
+
+    /**
+     * What the server sent out or kept that no reply shows: mails and device tokens.
+     */
+    public synchronized ArrayList<String> getLog() {
+        return new ArrayList<>(mLog);
+    }
+
+    private void log(String line) {
+        mLog.add(line);
+        System.out.println(line);
     }
 
     public int getPort() {
@@ -103,7 +115,7 @@ public class ApiServer {
         mNextRecordId = 1;
         mUpdates = seed("updates.json");
         mPurchases = new HashMap<>();
-        mDeviceTokens = new ArrayList<>();
+        mLog = new ArrayList<>();
         mRevision = 1;
     }
 
@@ -175,7 +187,7 @@ public class ApiServer {
             deleteRecord(request.optLong("id", -1), userId, now());
             return ok();
         case "add_device_token":
-            mDeviceTokens.add(userId + " " + request.optString("device_id") + " " + request.optString("token"));
+            log("device token of user " + userId + ": " + request.optString("token"));
             return ok();
         case "stats_report":
             return ok().put("stats", stats(userId, request.optString("date_start"), request.optString("date_end")));
@@ -210,11 +222,11 @@ public class ApiServer {
         for (JSONObject user : mUsers.values()) {
             if (user.getString("email").equalsIgnoreCase(String.valueOf(email))) {
                 if (login) {
-                    System.out.println("mail to " + email + ": your login name is " + user.getString("login"));
+                    log("mail to " + email + ": your login name is " + user.getString("login"));
                 } else {
                     String password = UUID.randomUUID().toString().substring(0, 8);
                     user.put("password", password);
-                    System.out.println("mail to " + email + ": your new password is " + password);
+                    log("mail to " + email + ": your new password is " + password);
                 }
                 return ok();
             }

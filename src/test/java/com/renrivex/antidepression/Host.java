@@ -1,9 +1,30 @@
 package com.renrivex.antidepression;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.renrivex.antidepression.accounts.AuthActivity;
+import com.renrivex.antidepression.api.Controller;
+import com.renrivex.antidepression.api.SymptomSyncService;
+import com.renrivex.antidepression.storage.Database;
+import com.renrivex.antidepression.storage.Prefs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -15,6 +36,9 @@ import apiserver.ApiServer;
 public final class Host {
 
     private static ApiServer sServer;
+    private static Application sApplication;
+    private static final HashMap<Class<?>, Service> sServices = new HashMap<>();
+    private static int sStartId;
 
     public static synchronized ApiServer server() {
         if (sServer == null) {
@@ -45,5 +69,75 @@ public final class Host {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A fresh start for each test: the server back at its seed data and the app's database, which
+     * outlives the test's application in a static field, closed so the app opens its own.
+     */
+    public static void reset() throws Exception {
+        server().reset();
+        Field db = Database.class.getDeclaredField("db");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((SQLiteDatabase) db.get(null)).close();
+        }
+    }
+
+    /**
+     * The app's running instance of a service, created on first use as Android does.
+     */
+    public static <T extends Service> T service(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != sApplication) {
+            sServices.clear();
+            sApplication = app;
+        }
+        Service service = sServices.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            sServices.put(type, service);
+        }
+        return type.cast(service);
+    }
+
+    /**
+     * Hands each service intent the app started to its service, as Android does.
+     */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            service(type).onStartCommand(intent, 0, ++sStartId);
+        }
+    }
+
+    /**
+     * The main screen of the seeded user "demo", logged in (credentials, user id and account
+     * stored as LoginFragment stores them), with its sync service bound.
+     */
+    public static ActivityController<MainActivity> loggedInMain() {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        Prefs prefs = new Prefs(app);
+        prefs.setUser("demo", "demo1234");
+        prefs.putLong("user_id", Long.parseLong(Controller.getInstance().login("demo", "demo1234").getResponse()));
+        AccountManager.get(app).addAccountExplicitly(new Account("demo", AuthActivity.ACCOUNT_TYPE), "demo1234", null);
+        bindSyncService();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * MainActivity's binding to SymptomSyncService reaches the app's running instance.
+     */
+    public static void bindSyncService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SymptomSyncService.class),
+                service(SymptomSyncService.class).onBind(null));
     }
 }
