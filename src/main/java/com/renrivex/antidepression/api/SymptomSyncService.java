@@ -1084,11 +1084,13 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 							if (temp < startLongTime) {
 								pref.putLong("details_last", startLongTime);
 							}
+							// Bound screens reload once records have arrived. Only then: the
+							// reports screen asks for records again on each reload.
+							sendMessageToClients(ACTION_MULTIPLE);
 						}
 					}
 				} catch (Exception e) {
 				}
-				sendMessageToClients(ACTION_MULTIPLE);
 				nextTask(this);
 			}
 		}
