@@ -1,0 +1,63 @@
+package com.renrivex.antidepression;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renrivex.antidepression.fragments.NewsFragment;
+import com.renrivex.antidepression.fragments.ReadArticleFragment;
+import com.renrivex.antidepression.models.News;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class NewsTest extends AppTest {
+
+    private MainActivity main;
+
+    @Before
+    public void openMain() {
+        main = Host.loggedInMain().get();
+        Host.waitFor(() -> view(R.id.header_button_right) != null);
+    }
+
+    private View view(int id) {
+        View view = main.getCurrentFragment().getView();
+        return view == null ? null : view.findViewById(id);
+    }
+
+    private ListAdapter news() {
+        return ((HeaderViewListAdapter) ((ListView) view(R.id.news_list)).getAdapter()).getWrappedAdapter();
+    }
+
+    @Test
+    public void theBadgeLightsWhileTheServerHasUnreadArticles() {
+        Host.waitFor(() -> view(R.id.header_button_right).isSelected());
+    }
+
+    @Test
+    public void theNewsListComesFromTheServerAndAnArticleShowsItsText() {
+        view(R.id.header_button_right).performClick();
+        Host.waitFor(() -> main.getCurrentFragment() instanceof NewsFragment && view(R.id.news_list) != null
+                && news().getCount() == 3);
+        News newest = (News) news().getItem(0);
+        assertEquals("Small steps count", newest.getTitle());
+        assertTrue(newest.isNew());
+
+        ListView list = (ListView) view(R.id.news_list);
+        news().getView(0, null, list).findViewById(R.id.content).performClick();
+        Host.waitFor(() -> main.getCurrentFragment() instanceof ReadArticleFragment && view(R.id.article_content) != null
+                && ((TextView) view(R.id.article_content)).length() > 0);
+        assertEquals("Small steps count", ((TextView) view(R.id.header_title)).getText().toString());
+        assertEquals("When everything feels heavy, plan one small pleasant activity each day and note it in the tracker.",
+                ((TextView) view(R.id.article_content)).getText().toString().trim());
+
+        main.onBackPressed();
+        Host.waitFor(() -> main.getCurrentFragment() instanceof NewsFragment);
+    }
+}
