@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renrivex.antidepression.accounts.AuthActivity;
@@ -83,6 +84,16 @@ public final class Host {
         if (db.get(null) != null) {
             ((SQLiteDatabase) db.get(null)).close();
         }
+    }
+
+    /**
+     * How many rows of the app's table match the condition.
+     */
+    public static int count(String table, String where) {
+        Cursor cursor = Database.getInstance(RuntimeEnvironment.getApplication()).query(table, where);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -58,12 +57,6 @@ public class SyncTest extends AppTest {
         sync.onStartCommand(new Intent(app, SymptomSyncService.class).putExtra(SymptomSyncService.ACTION_START_SYNC, true), 0, 1);
     }
 
-    private int count(String table, String where) {
-        Cursor cursor = Database.getInstance(app).query(table, where);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
 
     private int multiples() {
         return (int) received.stream().filter(what -> what == SymptomSyncService.ACTION_MULTIPLE).count();
@@ -78,8 +71,8 @@ public class SyncTest extends AppTest {
 
         // symptoms first, then records: each load tells the bound screens
         Host.waitFor(() -> multiples() == 2);
-        assertEquals(8, count("symptoms_table", "symp_was_uploaded==1"));
-        assertEquals(1, count("records_table", "tr_symp_id==6 AND tr_symp_p1=='20' AND tr_record_uploaded==1"));
+        assertEquals(8, Host.count("symptoms_table", "symp_was_uploaded==1"));
+        assertEquals(1, Host.count("records_table", "tr_symp_id==6 AND tr_symp_p1=='20' AND tr_record_uploaded==1"));
         assertTrue(new Prefs(app).getBoolean("lastsymptoms", false));
         assertTrue(new Prefs(app).getBoolean("lastreports", false));
         Host.waitFor(() -> shadowOf(notifications).size() == 0);
@@ -101,8 +94,8 @@ public class SyncTest extends AppTest {
 
         start();
         Host.waitFor(() -> new Prefs(app).getLong("lastsync") > 0);
-        assertEquals(0, count("records_table", "tr_id==5000"));
-        assertEquals(1, count("records_table", "tr_symp_p1=='8' AND tr_notes=='long sleep' AND tr_record_uploaded==1"));
+        assertEquals(0, Host.count("records_table", "tr_id==5000"));
+        assertEquals(1, Host.count("records_table", "tr_symp_p1=='8' AND tr_notes=='long sleep' AND tr_record_uploaded==1"));
         assertTrue(Controller.getInstance().getReportsDetailed(app, today, today).getResponse().contains("\"notes\":\"long sleep\""));
         assertEquals(3, multiples());
     }

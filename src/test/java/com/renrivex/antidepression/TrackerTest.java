@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import com.renrivex.antidepression.api.Controller;
 import com.renrivex.antidepression.fragments.CustomActivityFragment;
 import com.renrivex.antidepression.fragments.ProgressTrackerFragment;
 import com.renrivex.antidepression.fragments.SymptomInfoFragment;
-import com.renrivex.antidepression.storage.Database;
 import com.renrivex.antidepression.util.Util;
 
 import org.junit.Before;
@@ -58,12 +56,6 @@ public class TrackerTest extends AppTest {
         Host.waitFor(() -> main.getCurrentFragment().getView() != null);
     }
 
-    private int count(String table, String where) {
-        Cursor cursor = Database.getInstance(main).query(table, where);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
 
     private String serverRecords() {
         String today = Util.parseToServerDate(Calendar.getInstance(), System.currentTimeMillis());
@@ -85,7 +77,7 @@ public class TrackerTest extends AppTest {
         click(R.id.button_save);
         assertTrue(main.getCurrentFragment() instanceof ProgressTrackerFragment);
 
-        Host.waitFor(() -> count("records_table", "tr_record_uploaded==1") == 1);
+        Host.waitFor(() -> Host.count("records_table", "tr_record_uploaded==1") == 1);
         assertTrue(serverRecords().contains("\"symp_p1\":\"7\""));
         assertTrue(serverRecords().contains("\"notes\":\"rested\""));
     }
@@ -98,7 +90,7 @@ public class TrackerTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.tracker_save_fail_dialog_title), shadowOf(dialog).getTitle().toString());
         assertTrue(main.getCurrentFragment() instanceof SymptomInfoFragment);
-        assertEquals(0, count("records_table", null));
+        assertEquals(0, Host.count("records_table", null));
     }
 
     @Test
@@ -111,7 +103,7 @@ public class TrackerTest extends AppTest {
         ((EditText) view(R.id.customized_name_spinner)).setText("Journaling");
         ((Spinner) view(R.id.customized_data_spinner)).setSelection(1);
         click(R.id.save);
-        Host.waitFor(() -> count("symptoms_table", "symp_name=='Journaling' AND symp_was_uploaded==1") == 1);
+        Host.waitFor(() -> Host.count("symptoms_table", "symp_name=='Journaling' AND symp_was_uploaded==1") == 1);
         assertTrue(serverSymptoms().contains("\"symp_name\":\"Journaling\",\"symp_datatypeid\":2"));
 
         Host.waitFor(() -> list() != null && list().getAdapter().getCount() == 7);
@@ -124,7 +116,7 @@ public class TrackerTest extends AppTest {
         Host.waitFor(() -> list() != null && list().getAdapter().getCount() == 7);
         tapRow(6);
         click(R.id.delete);
-        Host.waitFor(() -> count("symptoms_table", "symp_name=='Journal'") == 0);
+        Host.waitFor(() -> Host.count("symptoms_table", "symp_name=='Journal'") == 0);
         assertFalse(serverSymptoms().contains("Journal"));
     }
 }

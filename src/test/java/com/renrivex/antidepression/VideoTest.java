@@ -35,7 +35,7 @@ public class VideoTest extends AppTest {
     private Video video(String low) {
         Video video = new Video();
         video.setTitle("Breathing with me");
-        video.setVideoUrlHigh("http://127.0.0.1:9/high.mp4");
+        video.setVideoUrlHigh(low.replace("low", "high"));
         video.setVideoUrlLow(low);
         Database.getInstance(app).checkVideo(video);
         return video;
@@ -49,8 +49,9 @@ public class VideoTest extends AppTest {
 
     @Test
     public void aVideoPlaysFromItsLocalFileOrElseFromItsUrl() {
-        Video video = video("http://127.0.0.1:9/low.mp4");
-        assertEquals("http://127.0.0.1:9/low.mp4", played(video));
+        String url = "http://127.0.0.1:" + Host.server().getPort() + "/videos/low.mp4";
+        Video video = video(url);
+        assertEquals(url, played(video));
         video.setState(2);
         video.setVideoUrlLocal("/sdcard/.anxietyres/video1.mp4");
         assertEquals("/sdcard/.anxietyres/video1.mp4", played(video));
