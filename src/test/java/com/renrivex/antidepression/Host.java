@@ -16,6 +16,7 @@ import com.renrivex.antidepression.api.Controller;
 import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.storage.Database;
 import com.renrivex.antidepression.storage.Prefs;
+import com.renrivex.antidepression.util.AsyncTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -74,10 +76,21 @@ public final class Host {
     }
 
     /**
-     * A fresh start for each test: the server back at its seed data and the app's database, which
-     * outlives the test's application in a static field, closed so the app opens its own.
+     * A fresh start for each test: the work of earlier tests done, the server back at its seed data
+     * and the app's database, which outlives the test's application in a static field, closed so
+     * the app opens its own.
      */
     public static void reset() throws Exception {
+        // The app's tasks run one at a time: once this one runs, those of earlier tests are done.
+        CountDownLatch drained = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                drained.countDown();
+                return null;
+            }
+        }.execute();
+        drained.await(10, TimeUnit.SECONDS);
         server().reset();
         Field db = Database.class.getDeclaredField("db");
         db.setAccessible(true);

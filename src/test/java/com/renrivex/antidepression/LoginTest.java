@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -95,13 +96,21 @@ public class LoginTest extends AppTest {
         assertTrue(page() instanceof LoginFragment);
     }
 
+    /**
+     * The confirmation is showing, not the progress dialog of the request.
+     */
+    private static boolean confirmed() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && !(dialog instanceof ProgressDialog);
+    }
+
     @Test
     public void restoringThePasswordConfirmsAndReturnsToLogin() {
         login.findViewById(R.id.login_forget_pass).performClick();
         assertTrue(page() instanceof ForgotPassFragment);
         ((EditText) login.findViewById(R.id.forget_email)).setText("demo@calmhelper.example");
         login.findViewById(R.id.submit).performClick();
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Host.waitFor(LoginTest::confirmed);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(login.getString(R.string.forget_confirm), shadowOf(confirm).getMessage().toString());
         assertTrue(Host.server().getLog().get(0).startsWith("mail to demo@calmhelper.example: your new password is"));
@@ -119,7 +128,7 @@ public class LoginTest extends AppTest {
 
         ((EditText) login.findViewById(R.id.forget_email)).setText("sam@calmhelper.example");
         login.findViewById(R.id.submit).performClick();
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Host.waitFor(LoginTest::confirmed);
         assertEquals("mail to sam@calmhelper.example: your login name is sam", Host.server().getLog().get(0));
     }
 

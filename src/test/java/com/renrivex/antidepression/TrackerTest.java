@@ -34,7 +34,7 @@ public class TrackerTest extends AppTest {
         main = Host.loggedInMain().get();
         main.switchTab(2);
         // The sync service's first load fills the symptom list.
-        Host.waitFor(() -> list() != null && list().getAdapter().getCount() == 6);
+        Host.waitFor(() -> rows() == 6);
     }
 
     private View view(int id) {
@@ -44,6 +44,10 @@ public class TrackerTest extends AppTest {
 
     private ListView list() {
         return (ListView) view(R.id.list);
+    }
+
+    private int rows() {
+        return list() == null || list().getAdapter() == null ? -1 : list().getAdapter().getCount();
     }
 
     private void tapRow(int position) {
@@ -106,14 +110,14 @@ public class TrackerTest extends AppTest {
         Host.waitFor(() -> Host.count("symptoms_table", "symp_name=='Journaling' AND symp_was_uploaded==1") == 1);
         assertTrue(serverSymptoms().contains("\"symp_name\":\"Journaling\",\"symp_datatypeid\":2"));
 
-        Host.waitFor(() -> list() != null && list().getAdapter().getCount() == 7);
+        Host.waitFor(() -> rows() == 7);
         tapRow(6);
         ((Spinner) view(R.id.customized_spinner)).setSelection(0);
         ((EditText) view(R.id.customized_name_spinner)).setText("Journal");
         click(R.id.update);
         Host.waitFor(() -> serverSymptoms().contains("\"symp_name\":\"Journal\""));
 
-        Host.waitFor(() -> list() != null && list().getAdapter().getCount() == 7);
+        Host.waitFor(() -> rows() == 7);
         tapRow(6);
         click(R.id.delete);
         Host.waitFor(() -> Host.count("symptoms_table", "symp_name=='Journal'") == 0);

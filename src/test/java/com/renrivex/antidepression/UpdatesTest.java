@@ -46,13 +46,17 @@ public class UpdatesTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.dialog_new_update_text), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> main.getCurrentFragment() instanceof InformationFragment && list() != null
-                && list().getAdapter() != null && list().getAdapter().getCount() == 2);
+        Host.waitFor(() -> main.getCurrentFragment() instanceof InformationFragment && updates() != null
+                && updates().getCount() == 2);
     }
 
     private ListView list() {
         View view = main.getCurrentFragment().getView();
         return view == null ? null : (ListView) view.findViewById(R.id.updates_list);
+    }
+
+    private ListAdapter updates() {
+        return list() == null ? null : list().getAdapter();
     }
 
     private ListAdapter articles() {
@@ -61,8 +65,7 @@ public class UpdatesTest extends AppTest {
     }
 
     private void tap(int position) {
-        ListAdapter updates = list().getAdapter();
-        list().performItemClick(updates.getView(position, null, list()), position, position);
+        list().performItemClick(updates().getView(position, null, list()), position, position);
         Host.waitFor(() -> true);
     }
 
@@ -80,7 +83,7 @@ public class UpdatesTest extends AppTest {
 
     @Test
     public void theCheckStoresAFreeAndAPaidUpdate() {
-        ListAdapter updates = list().getAdapter();
+        ListAdapter updates = updates();
         assertEquals("winter_articles", ((Update) updates.getItem(0)).getSku());
         assertEquals(0, ((Update) updates.getItem(0)).getType());
         assertEquals("sleep_chapter", ((Update) updates.getItem(1)).getSku());
@@ -96,7 +99,7 @@ public class UpdatesTest extends AppTest {
         Host.waitFor(() -> articles().getCount() == 2);
 
         main.switchTab(0);
-        Host.waitFor(() -> list() != null && list().getAdapter().getCount() == 2);
+        Host.waitFor(() -> updates() != null && updates().getCount() == 2);
         tap(0);
         assertEquals("Start loading", ShadowToast.getTextOfLatestToast());
         main.switchTab(1);
