@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.android.vending.licensing.LicenseChecker;
 import com.renrivex.antidepression.accounts.AuthActivity;
+import com.renrivex.antidepression.api.Controller;
 import com.renrivex.antidepression.fragments.ForgotPassFragment;
 import com.renrivex.antidepression.fragments.InformationFragment;
 import com.renrivex.antidepression.fragments.LoginFragment;
@@ -81,6 +82,18 @@ public class LoginTest extends AppTest {
         assertEquals("demo1234", prefs.getUser()[1]);
         assertEquals(1, prefs.getLong("user_id"));
         assertEquals("demo", AccountManager.get(login).getAccountsByType(AuthActivity.ACCOUNT_TYPE)[0].name);
+    }
+
+    @Test
+    public void aLapsedSessionIsAnsweredByANewLoginWithTheStoredCredentials() throws Exception {
+        new Prefs(login).setUser("demo", "demo1234");
+        Controller.getInstance().login("demo", "demo1234");
+        Host.server().reset();
+        assertEquals("3", Controller.getInstance().checkNews(login).getResponse());
+
+        new Prefs(login).setUser("demo", "wrong");
+        Host.server().reset();
+        assertEquals("auth error", Controller.getInstance().checkNews(login).getError());
     }
 
     @Test
