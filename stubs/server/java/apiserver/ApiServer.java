@@ -84,10 +84,6 @@ public class ApiServer {
         return mHttp.getAddress().getPort();
     }
 
-    public void stop() {
-        mHttp.stop(0);
-    }
-
     /**
      * Back to the seed data: every session, record, own symptom and purchase is dropped.
      */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.vending.licensing.LicenseChecker;
 import com.renrivex.antidepression.accounts.AuthActivity;
