@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -534,7 +533,7 @@ public class ApiServer {
                     deletedRecords.put(record.getLong("tr_id"));
                 }
             } else if (record.getLong("tr_modified") >= since) {
-                records.put(visible(record));
+                records.put(record);
             }
         }
         JSONArray deletedSymptoms = new JSONArray();
@@ -554,20 +553,6 @@ public class ApiServer {
      */
     private JSONObject changed(JSONObject item, String timeKey, long time) throws JSONException {
         return item.put(timeKey, time).put("revision", ++mRevision);
-    }
-
-    /**
-     * A copy without the server's own "_" fields.
-     */
-    private static JSONObject visible(JSONObject item) throws JSONException {
-        JSONObject copy = new JSONObject();
-        for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (!key.startsWith("_")) {
-                copy.put(key, item.get(key));
-            }
-        }
-        return copy;
     }
 
     /**
