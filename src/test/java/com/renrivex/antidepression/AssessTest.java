@@ -34,7 +34,7 @@ public class AssessTest extends AppTest {
 
     private View view(int id) {
         Host.waitFor(() -> main.getCurrentFragment().getView() != null);
-        return main.getCurrentFragment().getView().findViewById(id);
+        return Host.view(main, id);
     }
 
     private String text(int id) {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import com.renrivex.antidepression.accounts.AuthActivity;
 import com.renrivex.antidepression.api.Controller;
@@ -97,6 +98,14 @@ public final class Host {
         if (db.get(null) != null) {
             ((SQLiteDatabase) db.get(null)).close();
         }
+    }
+
+    /**
+     * The view with this id in the fragment on the main screen, or null while it shows none.
+     */
+    public static View view(MainActivity main, int id) {
+        View view = main.getCurrentFragment().getView();
+        return view == null ? null : view.findViewById(id);
     }
 
     /**

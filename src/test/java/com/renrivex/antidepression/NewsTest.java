@@ -27,8 +27,7 @@ public class NewsTest extends AppTest {
     }
 
     private View view(int id) {
-        View view = main.getCurrentFragment().getView();
-        return view == null ? null : view.findViewById(id);
+        return Host.view(main, id);
     }
 
     private ListAdapter news() {

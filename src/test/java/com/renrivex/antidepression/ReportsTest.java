@@ -64,7 +64,7 @@ public class ReportsTest extends AppTest {
     }
 
     private View view(int id) {
-        return main.getCurrentFragment().getView().findViewById(id);
+        return Host.view(main, id);
     }
 
     private RefreshableListView list() {
@@ -72,8 +72,7 @@ public class ReportsTest extends AppTest {
     }
 
     private ListAdapter adapter() {
-        View view = main.getCurrentFragment().getView();
-        return view == null ? null : ((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter();
+        return list() == null ? null : ((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter();
     }
 
     private View row(int position) {

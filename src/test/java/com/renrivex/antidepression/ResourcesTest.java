@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,8 +33,7 @@ public class ResourcesTest extends AppTest {
     private MainActivity main;
 
     private ListView list() {
-        View view = main.getCurrentFragment().getView();
-        return view == null ? null : (ListView) view.findViewById(R.id.resources_list_view);
+        return (ListView) Host.view(main, R.id.resources_list_view);
     }
 
     private String titles() {
@@ -48,7 +46,7 @@ public class ResourcesTest extends AppTest {
     }
 
     private void show(int segment) {
-        main.getCurrentFragment().getView().findViewById(segment).performClick();
+        Host.view(main, segment).performClick();
         Host.waitFor(() -> true);
     }
 
@@ -58,7 +56,7 @@ public class ResourcesTest extends AppTest {
     }
 
     private String page() {
-        WebView page = (WebView) main.getCurrentFragment().getView().findViewById(R.id.content);
+        WebView page = (WebView) Host.view(main, R.id.content);
         return shadowOf(page).getLastLoadedUrl();
     }
 
@@ -77,7 +75,7 @@ public class ResourcesTest extends AppTest {
                 + "Chapter 3: Working with thoughts;", titles());
         show(R.id.button_articles);
         assertEquals("Sleep and mood;Talking to someone;", titles());
-        assertTrue(main.getCurrentFragment().getView().findViewById(R.id.button_articles).isSelected());
+        assertTrue(Host.view(main, R.id.button_articles).isSelected());
 
         show(R.id.button_video);
         open(0);
@@ -97,7 +95,7 @@ public class ResourcesTest extends AppTest {
         Host.waitFor(() -> main.getCurrentFragment().getView() != null);
         assertTrue(page().endsWith("/app_.resources/Chapter1.html"));
         assertEquals(main.getString(R.string.resources_title_book),
-                ((TextView) main.getCurrentFragment().getView().findViewById(R.id.header_title)).getText().toString());
+                ((TextView) Host.view(main, R.id.header_title)).getText().toString());
 
         main.onBackPressed();
         Host.waitFor(() -> list() != null && list().getAdapter().getCount() > 0);

@@ -33,8 +33,7 @@ public class TabsTest extends AppTest {
     }
 
     private View view(int id) {
-        View view = main.getCurrentFragment().getView();
-        return view == null ? null : view.findViewById(id);
+        return Host.view(main, id);
     }
 
     private View tab(int index) {

@@ -38,8 +38,7 @@ public class TrackerTest extends AppTest {
     }
 
     private View view(int id) {
-        View view = main.getCurrentFragment().getView();
-        return view == null ? null : view.findViewById(id);
+        return Host.view(main, id);
     }
 
     private ListView list() {

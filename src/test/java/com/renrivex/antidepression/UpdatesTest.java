@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -51,8 +50,7 @@ public class UpdatesTest extends AppTest {
     }
 
     private ListView list() {
-        View view = main.getCurrentFragment().getView();
-        return view == null ? null : (ListView) view.findViewById(R.id.updates_list);
+        return (ListView) Host.view(main, R.id.updates_list);
     }
 
     private ListAdapter updates() {
@@ -60,8 +58,8 @@ public class UpdatesTest extends AppTest {
     }
 
     private ListAdapter articles() {
-        View view = main.getCurrentFragment().getView();
-        return view == null ? null : ((ListView) view.findViewById(R.id.resources_list_view)).getAdapter();
+        ListView list = (ListView) Host.view(main, R.id.resources_list_view);
+        return list == null ? null : list.getAdapter();
     }
 
     private void tap(int position) {
@@ -95,7 +93,7 @@ public class UpdatesTest extends AppTest {
     public void aFreeUpdateIsDownloadedUnpackedAndTheResourcesReload() {
         main.switchTab(1);
         Host.waitFor(() -> articles() != null);
-        main.getCurrentFragment().getView().findViewById(R.id.button_articles).performClick();
+        Host.view(main, R.id.button_articles).performClick();
         Host.waitFor(() -> articles().getCount() == 2);
 
         main.switchTab(0);
