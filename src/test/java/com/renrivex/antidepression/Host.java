@@ -18,6 +18,7 @@ import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.storage.Database;
 import com.renrivex.antidepression.storage.Prefs;
 import com.renrivex.antidepression.util.AsyncTask;
+import com.renrivex.antidepression.util.Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -116,6 +118,14 @@ public final class Host {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    /**
+     * The logged-in user's records of today as the server sends them to the reports.
+     */
+    public static String serverRecordsOfToday() {
+        String today = Util.parseToServerDate(Calendar.getInstance(), System.currentTimeMillis());
+        return Controller.getInstance().getReportsDetailed(RuntimeEnvironment.getApplication(), today, today).getResponse();
     }
 
     /**

@@ -137,15 +137,10 @@ public class ReportsTest extends AppTest {
         click(R.id.button_delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.reports_confirm_dialog), shadowOf(confirm).getMessage().toString());
-        String before = records();
+        String before = Host.serverRecordsOfToday();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> !records().equals(before));
-        assertEquals(1, count(records(), "\"id\""));
-    }
-
-    private String records() {
-        String today = Util.parseToServerDate(Calendar.getInstance(), System.currentTimeMillis());
-        return Controller.getInstance().getReportsDetailed(main, today, today).getResponse();
+        Host.waitFor(() -> !Host.serverRecordsOfToday().equals(before));
+        assertEquals(1, count(Host.serverRecordsOfToday(), "\"id\""));
     }
 
     private static int count(String text, String part) {

@@ -57,7 +57,6 @@ public class SyncTest extends AppTest {
         sync.onStartCommand(new Intent(app, SymptomSyncService.class).putExtra(SymptomSyncService.ACTION_START_SYNC, true), 0, 1);
     }
 
-
     private int multiples() {
         return (int) received.stream().filter(what -> what == SymptomSyncService.ACTION_MULTIPLE).count();
     }
@@ -96,7 +95,7 @@ public class SyncTest extends AppTest {
         Host.waitFor(() -> new Prefs(app).getLong("lastsync") > 0);
         assertEquals(0, Host.count("records_table", "tr_id==5000"));
         assertEquals(1, Host.count("records_table", "tr_symp_p1=='8' AND tr_notes=='long sleep' AND tr_record_uploaded==1"));
-        assertTrue(Controller.getInstance().getReportsDetailed(app, today, today).getResponse().contains("\"notes\":\"long sleep\""));
+        assertTrue(Host.serverRecordsOfToday().contains("\"notes\":\"long sleep\""));
         assertEquals(3, multiples());
     }
 }

@@ -16,14 +16,11 @@ import com.renrivex.antidepression.api.Controller;
 import com.renrivex.antidepression.fragments.CustomActivityFragment;
 import com.renrivex.antidepression.fragments.ProgressTrackerFragment;
 import com.renrivex.antidepression.fragments.SymptomInfoFragment;
-import com.renrivex.antidepression.util.Util;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Calendar;
 
 public class TrackerTest extends AppTest {
 
@@ -59,12 +56,6 @@ public class TrackerTest extends AppTest {
         Host.waitFor(() -> main.getCurrentFragment().getView() != null);
     }
 
-
-    private String serverRecords() {
-        String today = Util.parseToServerDate(Calendar.getInstance(), System.currentTimeMillis());
-        return Controller.getInstance().getReportsDetailed(main, today, today).getResponse();
-    }
-
     private String serverSymptoms() {
         return Controller.getInstance().getActivities(main).getResponse();
     }
@@ -81,8 +72,9 @@ public class TrackerTest extends AppTest {
         assertTrue(main.getCurrentFragment() instanceof ProgressTrackerFragment);
 
         Host.waitFor(() -> Host.count("records_table", "tr_record_uploaded==1") == 1);
-        assertTrue(serverRecords().contains("\"symp_p1\":\"7\""));
-        assertTrue(serverRecords().contains("\"notes\":\"rested\""));
+        String records = Host.serverRecordsOfToday();
+        assertTrue(records.contains("\"symp_p1\":\"7\""));
+        assertTrue(records.contains("\"notes\":\"rested\""));
     }
 
     @Test
