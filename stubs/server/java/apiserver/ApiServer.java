@@ -419,19 +419,19 @@ public class ApiServer {
     /**
      * date is "yyyy-MM-dd" with an optional " HH:mm:ss"; values left out are cleared.
      */
-    private void fillRecord(JSONObject record, long sympId, String date, JSONObject sent, String notesKey) throws JSONException {
+    private void fillRecord(JSONObject record, long sympId, String date, JSONObject sent) throws JSONException {
         record.put("tr_symp_id", sympId);
         record.put("tr_symp_date", date.length() >= 10 ? date.substring(0, 10) : date);
         record.put("tr_symp_time", date.length() > 11 ? date.substring(11) : "00:00:00");
         for (int i = 1; i < 6; i++) {
-            record.put("tr_symp_p" + i, text(sent, "symp_p" + i) == null ? "" : text(sent, "symp_p" + i));
+            record.put("tr_symp_p" + i, sent.isNull("symp_p" + i) ? "" : sent.optString("symp_p" + i));
         }
-        record.put("tr_notes", text(sent, notesKey) == null ? "" : text(sent, notesKey));
+        record.put("tr_notes", sent.isNull("notes") ? "" : sent.optString("notes"));
     }
 
     private long saveRecord(JSONObject request, long userId) throws JSONException {
         JSONObject record = ownOrNewRecord(request.optLong("id", -1), userId);
-        fillRecord(record, request.optLong("symp_id"), request.optString("date"), request, "notes");
+        fillRecord(record, request.optLong("symp_id"), request.optString("date"), request);
         return changed(record, "tr_modified", now()).getLong("tr_id");
     }
 
@@ -511,14 +511,14 @@ public class ApiServer {
                 for (int j = 0; nested != null && j < nested.length(); j++) {
                     JSONObject sent = nested.getJSONObject(j);
                     JSONObject created = ownOrNewRecord(-1, userId);
-                    fillRecord(created, stored.getLong("symp_id"), sent.optString("symp_date"), sent, "notes");
+                    fillRecord(created, stored.getLong("symp_id"), sent.optString("symp_date"), sent);
                     changed(created, "tr_modified", now);
                 }
             } else if (record != null && action.equals("delete")) {
                 deleteRecord(record.optLong("id", -1), userId, now);
             } else if (record != null) {
                 JSONObject stored = ownOrNewRecord(action.equals("update") ? record.optLong("id", -1) : -1, userId);
-                fillRecord(stored, record.optLong("symp_id"), record.optString("symp_date"), record, "notes");
+                fillRecord(stored, record.optLong("symp_id"), record.optString("symp_date"), record);
                 changed(stored, "tr_modified", now);
             }
         }
