@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.renrivex.antidepression.accounts.AuthActivity;
@@ -17,6 +19,7 @@ import com.renrivex.antidepression.api.Controller;
 import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.storage.Database;
 import com.renrivex.antidepression.storage.Prefs;
+import com.renrivex.antidepression.ui.RefreshableListView;
 import com.renrivex.antidepression.util.AsyncTask;
 import com.renrivex.antidepression.util.Util;
 
@@ -108,6 +111,16 @@ public final class Host {
     public static View view(MainActivity main, int id) {
         View view = main.getCurrentFragment().getView();
         return view == null ? null : view.findViewById(id);
+    }
+
+    /**
+     * A finger put on the list, drawn down by distance pixels and lifted.
+     */
+    public static void pull(RefreshableListView list, float distance) {
+        long now = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 10 + distance, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 10 + distance, 0));
     }
 
     /**

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -150,10 +148,7 @@ public class ReportsTest extends AppTest {
     @Test
     public void pullingTheListDownSyncs() {
         assertEquals(0, new Prefs(main).getLong("lastsync"));
-        long now = SystemClock.uptimeMillis();
-        list().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        list().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 400, 0));
+        Host.pull(list(), 390);
         assertTrue(list().isRefreshing());
         Host.waitFor(() -> new Prefs(main).getLong("lastsync") > 0);
         Host.waitFor(() -> !list().isRefreshing());
