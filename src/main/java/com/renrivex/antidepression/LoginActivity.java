@@ -80,14 +80,12 @@ public class LoginActivity extends FragmentActivity implements LicenseCheckerCal
 	}
 	
 	public void setForgetPassPage(boolean rest) {
-		// Arguments are set only when the fragment is first created. Later calls reuse the first
-		// rest value.
+		// The fragment is created once and reused; each call sets its rest value.
 		if (mForget == null) {
 			mForget = new ForgotPassFragment();
-			Bundle args = new Bundle();
-			args.putBoolean("restorePassword", rest);
-			mForget.setArguments(args);
+			mForget.setArguments(new Bundle());
 		}
+		mForget.getArguments().putBoolean("restorePassword", rest);
 		setFragment(mForget);
 	}
 	

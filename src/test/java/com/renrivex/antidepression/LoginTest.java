@@ -131,7 +131,11 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void restoringTheLoginNameShowsTheServerError() {
+    public void restoringTheLoginNameAfterThePasswordPageShowsTheServerError() {
+        login.findViewById(R.id.login_forget_pass).performClick();
+        page();
+        login.onBackPressed();
+        page();
         login.findViewById(R.id.login_forget_username).performClick();
         assertTrue(page() instanceof ForgotPassFragment);
         ((EditText) login.findViewById(R.id.forget_email)).setText("nobody@calmhelper.example");
