@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,8 +46,11 @@ public class RefreshableListView extends ListView {
         mThreshold = (int) (60 * context.getResources().getDisplayMetrics().density);
         mHeader = new TextView(context);
         mHeader.setGravity(Gravity.CENTER);
-        mHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
-        addHeaderView(mHeader, null, false);
+        mHeader.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0));
+        // ListView measures a header of height 0 as wrap-content; inside a frame it keeps 0.
+        FrameLayout holder = new FrameLayout(context);
+        holder.addView(mHeader);
+        addHeaderView(holder, null, false);
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {

@@ -19,6 +19,14 @@ public class RefreshableListViewTest {
 
     private int refreshes;
 
+    /**
+     * The height that the "Loading..." header takes on screen once the list is laid out again.
+     */
+    private static int headerHeight(RefreshableListView list) {
+        Host.waitFor(() -> !list.isLayoutRequested());
+        return list.getChildAt(0).getHeight();
+    }
+
     @Test
     public void aPullPastTheThresholdCallsTheListenerOnceUntilRefreshingCompletes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -30,14 +38,17 @@ public class RefreshableListViewTest {
         Host.pull(list, 20);
         assertFalse(list.isRefreshing());
         assertEquals(0, refreshes);
+        assertEquals(0, headerHeight(list));
 
         Host.pull(list, 200);
         assertTrue(list.isRefreshing());
+        assertTrue(headerHeight(list) > 0);
         Host.pull(list, 200);
         assertEquals(1, refreshes);
 
         list.completeRefreshing();
         assertFalse(list.isRefreshing());
+        assertEquals(0, headerHeight(list));
         list.completeRefreshing();
         Host.pull(list, 200);
         assertEquals(2, refreshes);
