@@ -332,6 +332,12 @@ public class ApiServer {
         for (JSONObject symptom : mSymptoms.values()) {
             long owner = symptom.getLong("symp_definerid");
             if ((owner == 0 || owner == userId) && !symptom.has("_deleted") && symptom.optLong("symp_modified") >= since) {
+                // A label the server does not hold is sent as JSON null: the app then shows its own caption.
+                for (int i = 0; i < 5; i++) {
+                    if (symptom.optString("symp_label_p" + i).isEmpty()) {
+                        symptom.put("symp_label_p" + i, JSONObject.NULL);
+                    }
+                }
                 result.put(symptom);
             }
         }

@@ -66,6 +66,8 @@ public class TrackerTest extends AppTest {
         tapRow(3);
         assertTrue(main.getCurrentFragment() instanceof SymptomInfoFragment);
         assertEquals("Sleep", ((TextView) view(R.id.symptom_title)).getText().toString());
+        View sleptField = (View) view(100002).getParent();
+        assertEquals("Hours slept", ((TextView) sleptField.findViewById(R.id.symptom_text_title)).getText().toString());
         ((EditText) view(100002)).setText("7");
         ((EditText) view(100000)).setText("rested");
         click(R.id.button_save);
