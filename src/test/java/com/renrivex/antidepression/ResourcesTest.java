@@ -26,6 +26,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 public class ResourcesTest extends AppTest {
@@ -67,7 +69,7 @@ public class ResourcesTest extends AppTest {
     }
 
     @Test
-    public void eachListIsFilledFromItsDataFile() {
+    public void eachListIsFilledFromItsDataFile() throws Exception {
         openResources();
         assertEquals("Calm breathing;Relaxation;Body scan;", titles());
         show(R.id.button_chapter);
@@ -76,6 +78,12 @@ public class ResourcesTest extends AppTest {
         show(R.id.button_articles);
         assertEquals("Sleep and mood;Talking to someone;", titles());
         assertTrue(Host.view(main, R.id.button_articles).isSelected());
+
+        // An update unpacked while the list shows reloads it.
+        Files.copy(new File("stubs/server/data/updates/winter_articles/Articles.plist").toPath(),
+                new File(ResourcesUtil.getFilesDir(main), "Articles.plist").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        main.sendBroadcast(new Intent("com.renrivex.antianxiety.new.downloads"));
+        Host.waitFor(() -> titles().equals("Sleep and mood;Talking to someone;Winter blues;"));
 
         show(R.id.button_video);
         open(0);

@@ -35,11 +35,15 @@ public class UpdatesTest extends AppTest {
 
     /**
      * The daily check of the updater service that the main screen starts finds the server's two
-     * updates; the new-updates dialog opens their list.
+     * updates; the new-updates dialog opens their list over the Resources tab's two articles.
      */
     @Before
     public void openUpdates() {
         main = Host.loggedInMain().get();
+        main.switchTab(1);
+        Host.waitFor(() -> articles() != null);
+        Host.view(main, R.id.button_articles).performClick();
+        Host.waitFor(() -> articles().getCount() == 2);
         Host.runStartedServices();
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -91,18 +95,11 @@ public class UpdatesTest extends AppTest {
 
     @Test
     public void aFreeUpdateIsDownloadedUnpackedAndTheResourcesReload() {
-        main.switchTab(1);
-        Host.waitFor(() -> articles() != null);
-        Host.view(main, R.id.button_articles).performClick();
-        Host.waitFor(() -> articles().getCount() == 2);
-
-        main.switchTab(0);
-        Host.waitFor(() -> updates() != null && updates().getCount() == 2);
         tap(0);
         assertEquals("Start loading", ShadowToast.getTextOfLatestToast());
-        main.switchTab(1);
         Host.runStartedServices();
         Host.waitFor(() -> "Downloaded update successfully".equals(ShadowToast.getTextOfLatestToast()));
+        main.onBackPressed();
         Host.waitFor(() -> articles() != null && articles().getCount() == 3);
         assertEquals("Winter blues", ((Content) articles().getItem(2)).getTitle());
         assertEquals(2, loaded("winter_articles"));

@@ -96,14 +96,18 @@ public class ResourcesFragment extends Fragment implements LoaderManager.LoaderC
         mArticlesAdapter = new ContentAdapter(getActivity(), 2);
 
         // Only a non-empty list is saved, so an empty result from before rotation has no
-        // "mContent" key and falls through to a fresh load instead of restoring nothing.
-        if(savedInstanceState != null && savedInstanceState.containsKey("mContent")){
+        // "mContent" key and falls through to a fresh load instead of restoring nothing. After a
+        // content update the files are loaded afresh too.
+        Prefs prefs = new Prefs(getActivity());
+        if(savedInstanceState != null && savedInstanceState.containsKey("mContent")
+                && !prefs.getBoolean("last_successful_update", false)){
             mListState = savedInstanceState.getInt("mListState");
             mContent = (ArrayList<Content>) savedInstanceState.getSerializable("mContent");
             mAudioAdapter.set(mContent);
             mBookAdapter.set(mContent);
             mArticlesAdapter.set(mContent);
         } else {
+            prefs.putBoolean("last_successful_update", false);
             startLoader();
         }
 
