@@ -14,12 +14,13 @@ import java.util.TimerTask;
  * finishes. The getInstance call creates the database early.
  */
 public class SplashActivity extends FragmentActivity {
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shplash_screen);
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             
             @Override
@@ -36,6 +37,7 @@ public class SplashActivity extends FragmentActivity {
     }
     
     private void showApp() {
+        timer.cancel();
         Intent i = new Intent(this,EnterActivity.class);
         startActivity(i);
         finish();

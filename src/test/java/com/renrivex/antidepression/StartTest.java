@@ -2,6 +2,7 @@ package com.renrivex.antidepression;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,5 +34,15 @@ public class StartTest {
         FragmentActivity enter = Robolectric.buildActivity(EnterActivity.class, next).setup().get();
         assertTrue(enter.getSupportFragmentManager().findFragmentById(R.id.login_content) instanceof EnterFragment);
         assertNotNull(enter.findViewById(R.id.button_enter));
+    }
+
+    @Test
+    public void backOnTheSplashOpensTheEnterPageOnce() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onBackPressed();
+        assertEquals(EnterActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(1500);
+        Host.waitFor(() -> true);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
