@@ -3,6 +3,8 @@ package com.renrivex.antidepression;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -15,6 +17,7 @@ import com.renrivex.antidepression.models.News;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class NewsTest extends AppTest {
 
@@ -58,5 +61,17 @@ public class NewsTest extends AppTest {
 
         main.onBackPressed();
         Host.waitFor(() -> main.getCurrentFragment() instanceof NewsFragment);
+    }
+
+    @Test
+    public void anArticleTheServerNoLongerHasShowsItsErrorAndCloses() {
+        Fragment read = new ReadArticleFragment();
+        Bundle args = new Bundle();
+        args.putLong("newsId", 999);
+        args.putString("newsTitle", "Gone");
+        read.setArguments(args);
+        main.addFragment(read);
+        Host.waitFor(() -> "no such article".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> !(main.getCurrentFragment() instanceof ReadArticleFragment));
     }
 }

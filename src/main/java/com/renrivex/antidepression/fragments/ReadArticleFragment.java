@@ -167,6 +167,7 @@ public class ReadArticleFragment extends Fragment implements
 			Controller controller = Controller.getInstance();
 
 			Controller.Response resp = controller.getNewsFull(getContext(), newsId);
+			error = resp.getError();
 
 			if (resp.getError() == null && resp.getResponse() != null) {
 				try {
