@@ -101,7 +101,8 @@ public class RefreshableListView extends ListView {
     }
 
     private boolean isAtTop() {
-        return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
+        // The pull header at position 0 has no height while idle, so the list may begin at row 1.
+        return getFirstVisiblePosition() <= 1 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
     }
 
     private void setHeaderHeight(int height) {
