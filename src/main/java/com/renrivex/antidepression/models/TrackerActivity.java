@@ -883,7 +883,8 @@ public class TrackerActivity implements Serializable {
             // steps produced.
             if (text2Pos >= 0) {
               String param = parms[text2Pos].getValue();
-              u.title = u.title + ", " + param;
+              if (param != null && param.length() > 0)
+                u.title = u.title + ", " + param;
             }
             if (u.unitName == null || u.unitName.equalsIgnoreCase("null"))
               u.unitName = "time(s)";

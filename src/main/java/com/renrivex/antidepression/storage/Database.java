@@ -68,11 +68,17 @@ public class Database {
 		String[] linkArgs = new String[] { String.valueOf(video.getVideoUrlLow()) };
 		Cursor videos = query(TABLE_RESOURCES_VIDEO, KEY_RESOURCE_VIDEO_LINK2 + "=?", linkArgs);
 		if (videos == null || !videos.moveToFirst()) {
+			if (videos != null) {
+				videos.close();
+			}
 			insertVideo(video);
 			// Queries again so the row's generated id and default columns come from the table.
 			videos = query(TABLE_RESOURCES_VIDEO, KEY_RESOURCE_VIDEO_LINK2 + "=?", linkArgs);
 		}
 		if (videos == null || !videos.moveToFirst()) {
+			if (videos != null) {
+				videos.close();
+			}
 			return;
 		}
 		video.setId(videos.getInt(COLUMN_RESOURCE_VIDEO_ID));

@@ -148,8 +148,8 @@ public class SQLHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each pass upgrades the schema from version to version + 1, so upgrading from 1 to 3 runs
-        // the case 1 step and then the case 2 step, in that order.
+        // Each pass upgrades the schema from version to version + 1. The case 1 step builds the
+        // newest schema, so upgrading from 1 to 3 ends there.
         for (int version = oldVersion; version < newVersion; version++) {
             switch (version) {
                 case 1:
@@ -157,7 +157,7 @@ public class SQLHelper extends SQLiteOpenHelper {
                     // tables.
                     dropAll(db);
                     createDb(db);
-                    break;
+                    return;
                 case 2:
                     // The default of 0 fills the new column for rows that already exist, so NOT
                     // NULL holds for old data.

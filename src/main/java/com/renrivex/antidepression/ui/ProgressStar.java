@@ -77,6 +77,15 @@ public class ProgressStar extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The bitmaps are released on detach, so a view attached again loads them anew.
+		if (mStarChecked == null) {
+			init(getContext());
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		mStarChecked.recycle();
 		mStarChecked = null;
@@ -91,6 +100,7 @@ public class ProgressStar extends View {
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		Bundle b = new Bundle();
+		b.putParcelable("super", super.onSaveInstanceState());
 		b.putInt("mLoadedPercent", mLoadedPercent);
 		b.putSerializable("mState", mState);
 		return b;
@@ -98,7 +108,7 @@ public class ProgressStar extends View {
 
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		super.onRestoreInstanceState(state);
+		super.onRestoreInstanceState(((Bundle) state).getParcelable("super"));
 		mLoadedPercent = ((Bundle) state).getInt("mLoadedPercent");
 		mState = (State) ((Bundle) state).getSerializable("mState");
 
@@ -158,7 +168,7 @@ public class ProgressStar extends View {
 		if (loaded <= 0) {
 			mLoadedPercent = 0;
 		} else if (loaded >= 100) {
-			mLoadedPercent = loaded;
+			mLoadedPercent = 100;
 		} else {
 			mLoadedPercent = loaded;
 		}

@@ -1,6 +1,7 @@
 package com.renrivex.antidepression.ui;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -26,9 +27,16 @@ public class TypeButton extends Button {
         init(context);
     }
 
+    /**
+     * The typeface follows the button's text style: bold, italic or else regular.
+     */
     private void init(Context context) {
-        setTypeface(Fonts.getTfFont(context));
-        setTypeface(Fonts.getTfFontBold(context));
-        setTypeface(Fonts.getTfFontItalic(context));
+        Typeface style = getTypeface();
+        if (style != null && style.isBold())
+            setTypeface(Fonts.getTfFontBold(context));
+        else if (style != null && style.isItalic())
+            setTypeface(Fonts.getTfFontItalic(context));
+        else
+            setTypeface(Fonts.getTfFont(context));
     }
 }

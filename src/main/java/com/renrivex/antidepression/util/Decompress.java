@@ -12,7 +12,7 @@ public class Decompress {
 
     /**
      * Creates outPath if needed, then writes each entry below it. Errors while reading entries are
-     * printed rather than thrown, so files written before a failure stay on disk.
+     * printed and thrown as an IOException; files written before a failure stay on disk.
      */
     public static String unzip(InputStream zipFile, String outPath) throws IOException {
 
@@ -34,15 +34,19 @@ public class Decompress {
                     OutputStream out = getFile(outPath, ze.getName());
                     byte[] buf = new byte[1024];
                     int len;
-                    while ((len = zin.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try {
+                        while ((len = zin.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                     zin.closeEntry();
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IOException(ex);
         } finally {
             if (zin != null) {
                 zin.close();
@@ -66,6 +70,8 @@ public class Decompress {
      */
     private static OutputStream getFile(String path, String fileName) throws IOException {
         File f = new File(path, fileName);
+        // An archive need not list the folders of its files.
+        f.getParentFile().mkdirs();
         if (!f.exists()) {
             f.createNewFile();
         }

@@ -69,8 +69,8 @@ public class ResourcesUtil {
         File f = new File(path);
 
         if (!containsFile(f.getName())) {
-            FileOutputStream dst = new FileOutputStream(f);
             InputStream in = mContext.getAssets().open(defaultFile);
+            FileOutputStream dst = new FileOutputStream(f);
             copy(in, dst);
         }
 
@@ -81,8 +81,8 @@ public class ResourcesUtil {
         String fileName = ResourcesUtil.getFilesDir(mContext).getAbsolutePath() + "/" + file + ".html";
         File f = new File(fileName);
         if (!containsFile(f.getName())) {
-            FileOutputStream dst = new FileOutputStream(f);
             InputStream in = mContext.getAssets().open(file + ".html");
+            FileOutputStream dst = new FileOutputStream(f);
             copy(in, dst);
         }
         String path = "file://" + f.getAbsolutePath();

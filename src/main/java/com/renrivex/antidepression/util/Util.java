@@ -185,7 +185,7 @@ public class Util {
 	/**
 	 * Generates video thumb file and returns it's path
 	 * @param videoPath [String] full path to the video
-	 * @return
+	 * @return the path, or null when no frame can be decoded
 	 * @throws IOException 
 	 */
 	public static String generateVideoThumb(String videoPath) throws IOException
@@ -196,11 +196,17 @@ public class Util {
 		// "/v/mp4s/a.mp4" becomes "/v/pngs/a.png"; a path without "mp4" maps to itself and the PNG
 		// is written over the video file.
 		String thumbPath = videoPath.replace("mp4", "png");
+		// A video that gives no frame gets no thumbnail.
+		if (thumb == null)
+			return null;
 		File out = new File(thumbPath);
 		FileOutputStream fOut = new FileOutputStream(out);
-		thumb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-		fOut.flush();
-		fOut.close();
+		try {
+			thumb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+			fOut.flush();
+		} finally {
+			fOut.close();
+		}
 		return thumbPath;
 	}
 	

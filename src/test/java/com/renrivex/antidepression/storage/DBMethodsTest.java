@@ -3,6 +3,7 @@ package com.renrivex.antidepression.storage;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.renrivex.antidepression.AppTest;
 
@@ -38,5 +39,14 @@ public class DBMethodsTest extends AppTest {
         rows.moveToNext();
         assertEquals(13L, rows.getLong(0));
         rows.close();
+    }
+
+    @Test
+    public void aFirstVersionDatabaseIsRebuiltWithTheNewestTables() {
+        SQLiteDatabase old = new SQLHelper(RuntimeEnvironment.getApplication(), "old.db", null, 1).getWritableDatabase();
+        old.close();
+        SQLiteDatabase upgraded = new SQLHelper(RuntimeEnvironment.getApplication(), "old.db", null, 3).getWritableDatabase();
+        assertEquals(3, upgraded.getVersion());
+        upgraded.close();
     }
 }

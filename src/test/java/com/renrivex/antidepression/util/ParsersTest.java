@@ -11,11 +11,15 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class ParsersTest extends AppTest {
 
@@ -82,5 +86,17 @@ public class ParsersTest extends AppTest {
         ArrayList<Content> articles = new ContentXMLParser().parse(resources.getArticlesFile());
         assertEquals(1, articles.size());
         assertEquals("New", articles.get(0).getTitle());
+    }
+
+    @Test
+    public void anArchiveWithoutFolderEntriesUnpacksIntoItsFolders() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("images/cover.txt"));
+            zip.write("cover".getBytes(StandardCharsets.UTF_8));
+        }
+        File dir = ResourcesUtil.getFilesDir(RuntimeEnvironment.getApplication());
+        Decompress.unzip(new ByteArrayInputStream(bytes.toByteArray()), dir.getAbsolutePath());
+        assertEquals("cover", new String(Files.readAllBytes(new File(dir, "images/cover.txt").toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -171,7 +171,7 @@ public class NewsManager implements Serializable {
 	}
 
 	public static long parseServerTime(String time) {
-		long result = Util.parseFromServerDate(time, "yyyy-MM-dd hh:mm:ss");
+		long result = Util.parseFromServerDate(time, "yyyy-MM-dd HH:mm:ss");
 		return result;
 	}
 

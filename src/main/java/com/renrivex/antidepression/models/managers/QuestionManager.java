@@ -90,6 +90,10 @@ public class QuestionManager implements Serializable  {
     }
 
     public Question getLastQuestion(){
+    	// Back from the end screen goes to the last question.
+    	if(mCurrentQuestion == END_QUESTION){
+    		mCurrentQuestion = mQuestionsNumber;
+    	}
     	mCurrentQuestion--;
     	return getCurrentQuestion();
     }
