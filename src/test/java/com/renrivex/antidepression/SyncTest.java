@@ -18,6 +18,7 @@ import android.os.RemoteException;
 import com.renrivex.antidepression.api.Controller;
 import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.models.Record;
+import com.renrivex.antidepression.models.TrackerActivity;
 import com.renrivex.antidepression.storage.Database;
 import com.renrivex.antidepression.storage.Prefs;
 import com.renrivex.antidepression.util.Util;
@@ -77,10 +78,10 @@ public class SyncTest extends AppTest {
         Host.waitFor(() -> shadowOf(notifications).size() == 0);
     }
 
-    @Test
-    public void aPendingEntryGoesUpWithSync2AndComesBackWithItsServerId() {
-        start();
-        Host.waitFor(() -> new Prefs(app).getBoolean("lastreports", false));
+    /**
+     * An entry of today stored under local id 5000 that has not reached the server yet.
+     */
+    private Record pendingRecord() {
         Record record = new Record();
         record.setId(5000);
         record.setSympId(4);
@@ -90,6 +91,42 @@ public class SyncTest extends AppTest {
         record.setUpdateAction(1);
         ContentValues row = record.getRecordCV();
         Database.getInstance(app).insert("records_table", row);
+        return record;
+    }
+
+    private void send(int what, Object object) throws RemoteException {
+        new Messenger(sync.onBind(null)).send(Message.obtain(null, what, object));
+    }
+
+    @Test
+    public void editsOfAnEntryAndAnOwnActivityTheServerHasNotSeenAreSentAsNewOnes() throws RemoteException {
+        start();
+        Host.waitFor(() -> new Prefs(app).getBoolean("lastreports", false));
+        Record record = pendingRecord();
+        record.setNote("longer sleep");
+        send(SymptomSyncService.ACTION_RECORD_UPDATE, record);
+        Host.waitFor(() -> Host.count("records_table", "tr_id==5000") == 0);
+        assertEquals(1, Host.count("records_table", "tr_notes=='longer sleep' AND tr_record_uploaded==1"));
+        assertTrue(Host.serverRecordsOfToday().contains("\"notes\":\"longer sleep\""));
+
+        TrackerActivity journaling = new TrackerActivity();
+        journaling.setSympId(1008);
+        journaling.setName("Journaling");
+        journaling.setIsActivity(true);
+        journaling.setDatatypeid(2);
+        journaling.setUpdateAction(1);
+        Database.getInstance(app).insert("symptoms_table", TrackerActivity.getSymptomCV(journaling));
+        journaling.setName("Journal");
+        send(SymptomSyncService.ACTION_ACTIVITY_UPDATE, journaling);
+        Host.waitFor(() -> Host.count("symptoms_table", "symp_id==1008") == 0);
+        assertEquals(1, Host.count("symptoms_table", "symp_name=='Journal' AND symp_was_uploaded==1"));
+    }
+
+    @Test
+    public void aPendingEntryGoesUpWithSync2AndComesBackWithItsServerId() {
+        start();
+        Host.waitFor(() -> new Prefs(app).getBoolean("lastreports", false));
+        pendingRecord();
 
         start();
         Host.waitFor(() -> new Prefs(app).getLong("lastsync") > 0);

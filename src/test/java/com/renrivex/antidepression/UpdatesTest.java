@@ -1,16 +1,20 @@
 package com.renrivex.antidepression;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.renrivex.antidepression.api.Controller;
+import com.renrivex.antidepression.api.UpdaterService;
 import com.renrivex.antidepression.fragments.InformationFragment;
 import com.renrivex.antidepression.models.Content;
 import com.renrivex.antidepression.models.Update;
@@ -22,6 +26,7 @@ import com.renrivex.antidepression.util.iap.Purchase;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,8 +102,16 @@ public class UpdatesTest extends AppTest {
     public void aFreeUpdateIsDownloadedUnpackedAndTheResourcesReload() {
         tap(0);
         assertEquals("Start loading", ShadowToast.getTextOfLatestToast());
-        Host.runStartedServices();
+        // The updater keeps running while its download does, and stops once it is done.
+        UpdaterService updater = Robolectric.buildService(UpdaterService.class).create().get();
+        Intent download;
+        do {
+            download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!UpdaterService.ACTION_DOWNLOAD_FREE.equals(download.getAction()));
+        updater.onStartCommand(download, 0, 1);
+        assertFalse(shadowOf(updater).isStoppedBySelf());
         Host.waitFor(() -> "Downloaded update successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(updater).isStoppedBySelf());
         main.onBackPressed();
         Host.waitFor(() -> articles() != null && articles().getCount() == 3);
         assertEquals("Winter blues", ((Content) articles().getItem(2)).getTitle());
@@ -107,6 +120,8 @@ public class UpdatesTest extends AppTest {
 
     @Test
     public void aPaidUpdateGoesThroughTheStoreWhichAnswersUnpaid() throws Exception {
+        // The server refuses the paid archive to a free request.
+        assertEquals("No file", Controller.getInstance().getDownloadUpdate(main, "free", "sleep_chapter", "sleep_chapter").getError());
         tap(1);
         assertEquals("Billing is not available: sleep_chapter was not bought", ShadowToast.getTextOfLatestToast());
         Host.runStartedServices();

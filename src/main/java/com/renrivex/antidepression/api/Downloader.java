@@ -88,7 +88,8 @@ public class Downloader {
 	}
 	
 	/**
-	 * Never throws. Returns null on a short download, an unknown host or any other exception.
+	 * Never throws. Returns null on a status other than 200, a short download, an unknown host or
+	 * any other exception.
 	 */
 	private static String requestDownload(String url, HttpContext httpContext, File dir, String fileOut) {
 		// Low-level method to download file
@@ -128,8 +129,12 @@ public class Downloader {
 				// getContentLength is -1 when the server sends no length, so the check then always
 				// passes. A body shorter than the announced length counts as a failed download.
 				if (total < fileLength) {
+					c.disconnect();
 					return null;
 				}
+			} else {
+				c.disconnect();
+				return null;
 			}
 			if (c != null) {
 				c.disconnect();

@@ -116,7 +116,7 @@ public class DownloaderService extends Service {
                     output.close();
                     input.close();
                     long time = (System.currentTimeMillis()-timeStart);
-                    Log.i("TAG", "download time: "+time +" at speed: "+(fileLength/time));
+                    Log.i("TAG", "download time: "+time +" at speed: "+(fileLength/Math.max(time, 1)));
                     // A stopped download keeps resultCode 200, so onPostExecute shows no toast.
                     if(isStopped)return false;
                     // A stream that ends short of the announced length is reported as a connection
@@ -261,6 +261,8 @@ public class DownloaderService extends Service {
             if(f.exists()&&f.isFile()){
                 f.delete();
             }
+        }
+        if(cur!=null){
             cur.close();
         }
         ContentValues cv = new ContentValues();

@@ -345,9 +345,10 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 				Prefs prefs = new Prefs(context);
 				prefs.putBoolean(FIRST_SYMP_LOAD, true);
 			}
-			nextTask(this);
-			// The reports load is chained whether or not the symptom load succeeded.
+			// The reports load is chained whether or not the symptom load succeeded, before this
+			// task ends, so the service does not stop in between.
 			addTask(new ReportsDetailedLoader(context));
+			nextTask(this);
 		}
 
 		String[] sympColumns = new String[] { "symp_id", "symp_name", "symp_activity",
@@ -581,8 +582,10 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 					if (obj.has("id")) {
 						long id = obj.optLong("id", -1);
 						if (id >= 0) {
-							activity.setSympId(id);
+							// The row is found by the id still held by the activity, so it takes
+							// the server id only after this call.
 							confirmDB(id);
+							activity.setSympId(id);
 							return true;
 						}
 					}
@@ -650,8 +653,8 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			updateDB();
-			// An item that only exists locally (pending create) is not sent to the server.
-			// Otherwise the row is kept with upload_action 3 until the server confirms, so a
+			// An item that only exists locally (pending create) is not sent to the server, and its
+			// row is deleted at once. Otherwise the row is kept with upload_action 3 until the server confirms, so a
 			// failed delete is retried by the next batch sync.
 			if (activity.getUpdateAction() != 1) {
 				Controller controller = Controller.getInstance();
@@ -664,7 +667,7 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 					return false;
 				}
 			} else {
-				activity.setUpdateAction(3);
+				confirmDelete();
 				return true;
 			}
 		}
@@ -777,6 +780,9 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 						result = false;
 					}
 				} else {
+					if (cur != null) {
+						cur.close();
+					}
 					// fall back to the newest symptom with the same name
 					cur = db.query("symptoms_table", new String[]{"symp_id", "symp_was_uploaded"}, "symp_name=?", new String[]{String.valueOf(record.getSympName())}, null, null, "symp_id DESC");
 					if (cur != null && cur.moveToFirst()){
@@ -874,9 +880,10 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 		protected Boolean doInBackground(Void... params) {
 			updateDB();
 			Controller controller = Controller.getInstance();
+			// A record that never reached the server is sent as a create (id -1).
 			resp = controller.getSaveRecord(context,
 					record.getServerDate("yyyy-MM-dd"), record.getSympId(),
-					record.getParameters(), record.getNote(), record.getId());
+					record.getParameters(), record.getNote(), record.getUploaded() == 1 ? record.getId() : -1);
 			if (resp.getError() == null) {
 				try {
 					JSONObject obj = new JSONObject(resp.getResponse());

@@ -58,23 +58,22 @@ public class UpdaterService extends Service {
     private AtomicBoolean isUpdating = new AtomicBoolean(false);
     private ArrayList<DownloaderTask> mQueue = new ArrayList<DownloaderTask>();
     /**
-     * Also serves as the monitor for the queue checks in nextTask and canFinish.
+     * True while a queued task runs. Also serves as the monitor for the queue checks in nextTask
+     * and canFinish.
      */
     private Boolean isDownloading = false;
 
     private static final String TAG = "TAG - "+UpdaterService.class.getSimpleName();
     /**
-     * The inventory is stored and marked received even on failure. In that case the combine is
-     * left to the server loader's completion.
+     * The inventory is stored and marked received even on failure, and the combine is tried in
+     * both cases.
      */
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
             mInventoryResult = inventory;
             mGotInventory = true;
-            if(!result.isFailure()){
-                tryCombine();
-            }
+            tryCombine();
         }
     };
 
@@ -106,6 +105,7 @@ public class UpdaterService extends Service {
                             // A setup failure counts as an inventory answer with no inventory, so
                             // tryCombine does not wait for it.
                             mGotInventory = true;
+                            tryCombine();
                         }else{
                             mHelper.queryInventoryAsync(mGotInventoryListener);
                         }
@@ -151,6 +151,7 @@ public class UpdaterService extends Service {
             if(!isDownloading&&mQueue.size()>0){
                 DownloaderTask task = mQueue.get(0);
                 mQueue.remove(0);
+                isDownloading = true;
                 task.execute();
             }
         }
@@ -163,7 +164,7 @@ public class UpdaterService extends Service {
 
     private boolean canFinish(){
         synchronized (isDownloading){
-            return mQueue.isEmpty()&&!isUpdating.get();
+            return mQueue.isEmpty()&&!isDownloading&&!isUpdating.get();
         }
     }
 
@@ -467,6 +468,7 @@ public class UpdaterService extends Service {
                 Toast.makeText(context, "Download failed", Toast.LENGTH_LONG).show();
             }
             // Called on success and failure alike, so the queue keeps moving.
+            isDownloading = false;
             nextTask();
         }
     }

@@ -115,17 +115,17 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
     
     /**
-     * params[0] is the registration id. The registered-on-server flag is set whatever
-     * GCMUtils.register returns.
+     * params[0] is the registration id. The registered-on-server flag is set only when
+     * GCMUtils.register reports no error.
      */
     class MakeCGMRegAsync extends AsyncTask<String, Void, Void> {
 		@Override
 		protected Void doInBackground(String... params) {
 
 			if (params != null && params[0] != null) {
-				GCMUtils.register(GCMIntentService.this, params[0]);
+				boolean failed = GCMUtils.register(GCMIntentService.this, params[0]);
 
-				if (regContext != null)
+				if (regContext != null && !failed)
 					GCMRegistrar.setRegisteredOnServer(regContext, true);
 			}
 
