@@ -240,6 +240,10 @@ public class MainActivity extends GCMActivity implements ServiceConnection,
             mHelper.dispose();
             mHelper = null;
         }
+        if (newsAnimation != null) {
+            newsAnimation.cancel();
+            newsAnimation = null;
+        }
         super.onDestroy();
     }
 
@@ -656,14 +660,20 @@ public class MainActivity extends GCMActivity implements ServiceConnection,
                 unbindService(this);
                 mService = null;
             }
+        } else if (mBindRequested) {
+            // Bound, but not yet connected or disconnected by the service.
+            unbindService(this);
         }
+        mBindRequested = false;
     }
+
+    private boolean mBindRequested;
 
     /**
      * isBound becomes true only in onServiceConnected, not when this call returns.
      */
     protected void bindService() {
-        bindService(mServiceIntent, this, BIND_AUTO_CREATE);
+        mBindRequested = bindService(mServiceIntent, this, BIND_AUTO_CREATE);
     }
 
     protected final boolean isBound() {

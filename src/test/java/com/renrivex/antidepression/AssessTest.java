@@ -2,6 +2,7 @@ package com.renrivex.antidepression;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,14 @@ import com.renrivex.antidepression.fragments.AssessFragment;
 import com.renrivex.antidepression.fragments.ProgressTrackerFragment;
 import com.renrivex.antidepression.fragments.ResourceBookFragment;
 import com.renrivex.antidepression.models.Content;
+import com.renrivex.antidepression.models.managers.QuestionManager;
 import com.renrivex.antidepression.storage.Prefs;
+import com.renrivex.antidepression.util.Fonts;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AssessTest extends AppTest {
 
@@ -76,6 +80,7 @@ public class AssessTest extends AppTest {
         }
         click(R.id.button_no);
         assertEquals(main.getString(R.string.questions_title_end), text(R.id.header_title));
+        assertSame(Fonts.getTfFont(main), ((TextView) view(R.id.button_play_conclusion)).getTypeface());
 
         click(R.id.button_play_conclusion);
         Intent audio = shadowOf(main).getNextStartedActivity();
@@ -117,6 +122,21 @@ public class AssessTest extends AppTest {
         click(R.id.header_button_right_button);
         assertTrue(main.getCurrentFragment() instanceof AssessFragment);
         assertEquals("Sleep", text(R.id.header_title));
+    }
+
+    @Test
+    public void theNextQuestionAskedForBeforeTheQuestionsLoadedIsTheFirst() {
+        ActivityController<MainActivity> fresh = Robolectric.buildActivity(MainActivity.class).create();
+        fresh.get().setSwitchToNextQuestion();
+        main = fresh.start().resume().visible().get();
+        assertEquals("Low mood", text(R.id.header_title));
+    }
+
+    @Test
+    public void backFromTheEndIsTheLastQuestion() {
+        QuestionManager questions = new QuestionManager(main);
+        questions.setCurrentQuestion(QuestionManager.END_QUESTION);
+        assertEquals("Negative thoughts", questions.getLastQuestion().getTitle());
     }
 
     @Test

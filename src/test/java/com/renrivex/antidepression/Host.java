@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,6 +113,16 @@ public final class Host {
     public static View view(MainActivity main, int id) {
         View view = main.getCurrentFragment().getView();
         return view == null ? null : view.findViewById(id);
+    }
+
+    /**
+     * The view measured at its own size and drawn, for tests in native graphics mode.
+     */
+    public static Bitmap drawn(View view) {
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /**

@@ -84,6 +84,16 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void aLoginThatEndsAfterThePageWasLeftStillStoresTheUser() {
+        logIn("demo", "demo1234");
+        Fragment page = login.getSupportFragmentManager().findFragmentById(R.id.login_content);
+        login.getSupportFragmentManager().beginTransaction().remove(page).commit();
+        login.getSupportFragmentManager().executePendingTransactions();
+        Host.waitFor(() -> new Prefs(login).getLong("user_id") == 1);
+        assertEquals("demo", AccountManager.get(login).getAccountsByType(AuthActivity.ACCOUNT_TYPE)[0].name);
+    }
+
+    @Test
     public void aLapsedSessionIsAnsweredByANewLoginWithTheStoredCredentials() throws Exception {
         new Prefs(login).setUser("demo", "demo1234");
         Controller.getInstance().login("demo", "demo1234");

@@ -1,6 +1,7 @@
 package com.renrivex.antidepression;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -14,18 +15,26 @@ import android.widget.TextView;
 import com.renrivex.antidepression.fragments.NewsFragment;
 import com.renrivex.antidepression.fragments.ReadArticleFragment;
 import com.renrivex.antidepression.models.News;
+import com.renrivex.antidepression.models.managers.NewsManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class NewsTest extends AppTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void openMain() {
-        main = Host.loggedInMain().get();
+        controller = Host.loggedInMain();
+        main = controller.get();
         Host.waitFor(() -> view(R.id.header_button_right) != null);
     }
 
@@ -40,6 +49,26 @@ public class NewsTest extends AppTest {
     @Test
     public void theBadgeLightsWhileTheServerHasUnreadArticles() {
         Host.waitFor(() -> view(R.id.header_button_right).isSelected());
+    }
+
+    @Test
+    public void theBadgeStopsBlinkingWhenTheMainScreenCloses() throws Exception {
+        Host.waitFor(() -> view(R.id.header_button_right).isSelected());
+        Field field = MainActivity.class.getDeclaredField("newsAnimation");
+        field.setAccessible(true);
+        Timer blink = (Timer) field.get(main);
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> blink.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
+    public void anArticleOfTheNoonHourIsDatedAfterOneOfTheMorning() {
+        assertEquals(3600000L, NewsManager.parseServerTime("2026-12-15 12:30:00")
+                - NewsManager.parseServerTime("2026-12-15 11:30:00"));
     }
 
     @Test

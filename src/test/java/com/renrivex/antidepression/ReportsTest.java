@@ -98,6 +98,10 @@ public class ReportsTest extends AppTest {
         click(R.id.days_30);
         Host.waitFor(() -> adapter().getCount() == 2);
         assertTrue(view(R.id.days_30).isSelected());
+        // Yesterday's row, bound once, then handed today's row of two entries as it scrolls back.
+        row(1);
+        View recycled = adapter().getView(1, row(0), list());
+        assertEquals(1, ((ViewGroup) recycled.findViewById(R.id.content)).getChildCount());
 
         ((Spinner) view(R.id.choose_type)).setSelection(1);
         Host.waitFor(() -> adapter() instanceof SummaryAdapter && adapter().getCount() == 2);

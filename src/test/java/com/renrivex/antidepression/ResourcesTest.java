@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renrivex.antidepression.adapters.ContentAdapter;
 import com.renrivex.antidepression.fragments.ResourceBookFragment;
 import com.renrivex.antidepression.models.Content;
 import com.renrivex.antidepression.util.ResourcesUtil;
@@ -109,6 +111,13 @@ public class ResourcesTest extends AppTest {
         Host.waitFor(() -> list() != null && list().getAdapter().getCount() > 0);
         open(1);
         assertTrue(page().endsWith("/app_.resources/Chapter2.html"));
+    }
+
+    @Test
+    public void aTapOnARowOfATypeWithNoPageOpensNothing() {
+        ContentAdapter videos = new ContentAdapter(RuntimeEnvironment.getApplication(), 0);
+        videos.add(new Content());
+        videos.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(R.id.content).performClick();
     }
 
     private MediaPlayer play() throws Exception {

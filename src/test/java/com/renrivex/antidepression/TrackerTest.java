@@ -91,6 +91,13 @@ public class TrackerTest extends AppTest {
     }
 
     @Test
+    public void theOwnSymptomPageOpenedWithoutItsListGoesBack() {
+        main.addFragment(new CustomActivityFragment());
+        Host.waitFor(() -> main.getCurrentFragment() instanceof ProgressTrackerFragment
+                && main.getCurrentFragment().getView() != null);
+    }
+
+    @Test
     public void ownSymptomsAreCreatedRenamedAndDeletedOnTheServer() {
         tapRow(5);
         assertTrue(main.getCurrentFragment() instanceof CustomActivityFragment);

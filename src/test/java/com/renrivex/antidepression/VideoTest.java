@@ -14,15 +14,21 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.renrivex.antidepression.adapters.VideoAdapter;
 import com.renrivex.antidepression.api.DownloaderService;
 import com.renrivex.antidepression.models.Video;
 import com.renrivex.antidepression.storage.Database;
+import com.renrivex.antidepression.ui.ProgressStar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -85,6 +91,36 @@ public class VideoTest extends AppTest {
         service.onStartCommand(new Intent(DownloaderService.ACTION_DELETE).putExtra(DownloaderService.EXTRA_VIDEO, video), 0, 2);
         assertFalse(file.exists());
         assertEquals("0|", row(video));
+    }
+
+    @Test
+    public void aVideoThatGivesNoFrameIsStillStoredWithoutAThumbnail() {
+        Video video = video("http://127.0.0.1:" + Host.server().getPort() + "/app/get_update.php?hash=free&filename=winter_articles");
+        Host.service(DownloaderService.class).onStartCommand(
+                new Intent(DownloaderService.ACTION_DOWNLOAD).putExtra(DownloaderService.EXTRA_VIDEO, video), 0, 1);
+        Host.waitFor(() -> row(video).startsWith("2|"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRecycledRowShowsTheDownloadOfTheVideoItNowShows() {
+        String url = "http://127.0.0.1:" + Host.server().getPort() + "/videos/low";
+        VideoAdapter adapter = new VideoAdapter(app);
+        adapter.add(video(url + "1.mp4"));
+        Video shown = video(url + "2.mp4");
+        adapter.add(shown);
+        adapter.start();
+        View row = adapter.getView(0, null, new FrameLayout(app));
+        adapter.getView(1, row, null);
+        app.sendBroadcast(new Intent(DownloaderService.ACTION_NOTIFY_PROGRESS)
+                .putExtra("video_id", shown.getId()).putExtra("video_progress", 40));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ProgressStar loading = new ProgressStar(app);
+        loading.setLoadingProgress(40);
+        loading.setState(ProgressStar.State.LOADING);
+        assertTrue(Host.drawn(loading).sameAs(Host.drawn(row.findViewById(R.id.arrow))));
+        adapter.destroy();
     }
 
     private String row(Video video) {

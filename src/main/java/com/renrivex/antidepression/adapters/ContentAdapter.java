@@ -82,8 +82,8 @@ public class ContentAdapter extends ArrayAdapter<Content> {
             break;
         }
 
-        // Types 1 and 2 open a ResourceBookFragment carrying the item. The context must be a
-        // MainActivity.
+        // Types 1 and 2 open a ResourceBookFragment carrying the item; a tap on another type does
+        // nothing. The context must be a MainActivity.
         viewHolder.layout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Bundle b = new Bundle();
@@ -95,6 +95,9 @@ public class ContentAdapter extends ArrayAdapter<Content> {
                 case 2:
                     target = new ResourceBookFragment();
                     break;
+                }
+                if (target == null) {
+                    return;
                 }
                 target.setArguments(b);
 

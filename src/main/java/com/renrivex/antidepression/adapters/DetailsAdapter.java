@@ -95,9 +95,9 @@ public class DetailsAdapter extends ArrayAdapter<ArrayList<TrackerActivity>> {
         }
         
         ViewHolder viewHolder;
-        // A recycled view is reused only for a clean row, because it may hold a different number
-        // of item views.
-        if (convertView != null && !needsUpdate) {
+        // A recycled view is reused only for a clean row and only if it holds as many item views
+        // as this date needs.
+        if (convertView != null && !needsUpdate && ((ViewHolder) convertView.getTag()).title.size() == count) {
             viewHolder = (ViewHolder) convertView.getTag();
         } else {
             viewHolder = new ViewHolder();

@@ -204,6 +204,7 @@ public class EditDetailsAdapter extends ArrayAdapter<ArrayList<TrackerActivity>>
 				nl.add(ii, info);
 			}
 			
+			mValuesList.clear();
 			for (ArrayList<TrackerActivity> valNow:mValues) 
 			{
 				addValues(valNow);
@@ -213,7 +214,10 @@ public class EditDetailsAdapter extends ArrayAdapter<ArrayList<TrackerActivity>>
 			// Dates with no displayable units are dropped from all three lists together.
 			for (int u=mValues.size()-1; u>=0; u-- ) 
 			{
-				if (mValuesList.get(u).size()<=0) 
+				int rows = 0;
+				for (Value val:mValuesList.get(u))
+					rows += val.rowCount;
+				if (rows<=0) 
 				{
 					mValues.remove(u);
 					mValuesList.remove(u);
@@ -263,6 +267,7 @@ public class EditDetailsAdapter extends ArrayAdapter<ArrayList<TrackerActivity>>
 	public void set(ArrayList<TrackerActivity> objects)
 	{
 		mValues.clear();
+		mValuesList.clear();
 		mKeys.clear();
 		add(objects);
 		notifyDataSetChanged();
@@ -307,13 +312,19 @@ public class EditDetailsAdapter extends ArrayAdapter<ArrayList<TrackerActivity>>
 	@Override
 	public int getPosition(ArrayList<TrackerActivity> item)
 	{
-		return item.size() > 0 ? mKeys.indexOf( item.get( 0 ).getId() ) : -1;
+		return item.size() > 0 ? mKeys.indexOf( item.get( 0 ).getSympDate() ) : -1;
 	}
 
 	@Override
 	public void remove(ArrayList<TrackerActivity> object)
 	{
-		mValues.remove( object );
+		int pos = mValues.indexOf( object );
+		if (pos >= 0)
+		{
+			mValues.remove( pos );
+			mValuesList.remove( pos );
+			mKeys.remove( pos );
+		}
 		notifyDataSetChanged();
 	}
 	

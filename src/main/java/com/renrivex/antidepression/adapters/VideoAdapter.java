@@ -76,14 +76,19 @@ public class VideoAdapter extends ContentAdapter {
 			holder.thumb = (ImageView)convertView.findViewById(R.id.thumb);
 			holder.star = (ProgressStar)convertView.findViewById(R.id.arrow);
 			holder.starHolder =(RelativeLayout) convertView.findViewById(R.id.arrow_clicklistener);
-
-			// These maps are written only when a row is inflated. Each star and thumbnail stays
-			// keyed to the id it was first created for.
-			mStarsMap.put(content.getId(), holder.star);
-			mThumbMap.put(content.getId(), holder.thumb);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+
+		// The maps follow the row: a recycled star and thumbnail leave the id they showed before
+		// and are keyed to the video they show now.
+		int shown = mStarsMap.indexOfValue(holder.star);
+		if (shown >= 0) {
+			mThumbMap.remove(mStarsMap.keyAt(shown));
+			mStarsMap.removeAt(shown);
+		}
+		mStarsMap.put(content.getId(), holder.star);
+		mThumbMap.put(content.getId(), holder.thumb);
 
 		holder.title.setText("\"" + content.getTitle() + "\"");
 
@@ -93,9 +98,11 @@ public class VideoAdapter extends ContentAdapter {
 			holder.thumb.setImageResource(R.drawable.image_holder_video);
 		} else {
 			Bitmap bm = BitmapFactory.decodeFile(content.getVideoThumb());
-			// If the file can't be decoded, the background is left as it was.
+			// If the file can't be decoded, the background is cleared as above.
 			if(bm != null) {
 				holder.thumb.setBackgroundDrawable(new BitmapDrawable(bm));
+			} else {
+				holder.thumb.setBackgroundColor(0);
 			}
 			holder.thumb.setImageResource(R.drawable.image_holder_video2);
 		}
@@ -290,9 +297,10 @@ public class VideoAdapter extends ContentAdapter {
 					content.setState(cur.getInt(4));
 					content.setVideoUrlLocal(cur.getString(5));
 					content.setVideoThumb(cur.getString(6));
-
-					cur.close();
 				}	
+				if(cur != null) {
+					cur.close();
+				}
 			}
 		}
 

@@ -100,6 +100,9 @@ public class AssessFragment extends Fragment implements
         }
 
         if (((MainActivity) getActivity()).switchToNextQuestion()) {
+            if (mQuestionManager == null) {
+                mQuestionManager = new QuestionManager(getActivity());
+            }
             setQuestion(mQuestionManager.getNextQuestion());
         }
     }
@@ -457,7 +460,10 @@ public class AssessFragment extends Fragment implements
 
     @Override
     public void onLoadFinished(Loader<QuestionManager> loader, QuestionManager questions) {
-        mQuestionManager = questions;
+        // A manager already built on demand is in use and stays.
+        if (mQuestionManager == null) {
+            mQuestionManager = questions;
+        }
     }
 
     @Override

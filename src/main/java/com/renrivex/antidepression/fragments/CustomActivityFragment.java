@@ -56,6 +56,8 @@ public class CustomActivityFragment extends Fragment {
             }
         } else {
             ((MainActivity) getActivity()).replaceBack();
+            super.onActivityCreated(savedInstanceState);
+            return;
         }
 
 

@@ -6,6 +6,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -136,10 +137,14 @@ public class LoginFragment extends Fragment {
     private class LoginTask extends AsyncTask<String, Void, Controller.Response> {
         String user;
         String pass;
+        // The result may arrive after the fragment was detached, so the user is stored through
+        // the application.
+        Context context;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            context = getActivity().getApplicationContext();
             isProgressShown = true;
             showProgress();
         }
@@ -171,20 +176,22 @@ public class LoginFragment extends Fragment {
                     try {
                         long uid = Long.parseLong(result.getResponse());
                         if (uid >= 0) {
-                            Prefs pref = new Prefs(getActivity());
+                            Prefs pref = new Prefs(context);
                             pref.setUser(user, pass);
                             pref.putLong("user_id", uid);
                             // add account to the AccountManager
-                            AccountManager am = AccountManager.get(getActivity());
+                            AccountManager am = AccountManager.get(context);
                             // The account type must match the one queried in deleteOldAccounts, so
                             // the next login removes this account.
                             Account acc = new Account(user, "org.renrivex.android.antidepression");
                             am.addAccountExplicitly(acc, "samiiSecretniiParol", null);
-                            Intent i = new Intent(getActivity(), MainActivity.class);
-                            startActivity(i);
-                            // Finishing the activity means Back from MainActivity does not return
-                            // to the login screen.
-                            getActivity().finish();
+                            if (isAdded()) {
+                                Intent i = new Intent(getActivity(), MainActivity.class);
+                                startActivity(i);
+                                // Finishing the activity means Back from MainActivity does not
+                                // return to the login screen.
+                                getActivity().finish();
+                            }
                             return;
                         }
                     } catch (NumberFormatException e) {

@@ -461,6 +461,7 @@ public class ReportsFragment extends Fragment implements Handler.Callback, Refre
 		outState.putLong("dateEndDetails", dateEndDetails);
 		outState.putLong("dateStartSummary", dateStartSummary);
 		outState.putLong("dateEndSummary", dateEndSummary);
+		outState.putLong("filterId", mDetailsFilter);
 		if (mDetails != null){
 			outState.putSerializable("mDetails", mDetails);
 		}

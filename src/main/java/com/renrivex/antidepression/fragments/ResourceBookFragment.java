@@ -122,6 +122,8 @@ public class ResourceBookFragment extends Fragment {
                             });
                         }
                     }
+                    // The task runs once, so its timer thread ends with it.
+                    timer.cancel();
                 }
             }, 5000);
         }

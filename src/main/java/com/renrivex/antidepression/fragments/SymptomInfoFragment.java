@@ -76,8 +76,8 @@ public class SymptomInfoFragment extends Fragment {
 			setUpFields(inflater);
 		
 			buildLayout(inflater,mElementsContainer,content);
-		}else{
-			((ViewGroup) content.getParent()).removeAllViews();
+		}else if(content.getParent() != null){
+			((ViewGroup) content.getParent()).removeView(content);
 		}
 		return content;
 	}
