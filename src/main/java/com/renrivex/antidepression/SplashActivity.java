@@ -32,6 +32,13 @@ public class SplashActivity extends FragmentActivity {
     }
     
     @Override
+    protected void onDestroy() {
+        // A splash that is gone no longer opens the app.
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
           showApp();
     }
