@@ -654,8 +654,8 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 		protected Boolean doInBackground(Void... params) {
 			updateDB();
 			// An item that only exists locally (pending create) is not sent to the server, and its
-			// row is deleted at once. Otherwise the row is kept with upload_action 3 until the server confirms, so a
-			// failed delete is retried by the next batch sync.
+			// row is deleted at once. Otherwise the row is kept with upload_action 3 until the
+			// server confirms, so a failed delete is retried by the next batch sync.
 			if (activity.getUpdateAction() != 1) {
 				Controller controller = Controller.getInstance();
 				Response resp = controller.getDeleteSymptom(context,

@@ -56,10 +56,12 @@ public class UpdaterService extends Service {
      * service mid-check.
      */
     private AtomicBoolean isUpdating = new AtomicBoolean(false);
+    /**
+     * Also serves as the monitor for the queue checks in nextTask and canFinish.
+     */
     private ArrayList<DownloaderTask> mQueue = new ArrayList<DownloaderTask>();
     /**
-     * True while a queued task runs. Also serves as the monitor for the queue checks in nextTask
-     * and canFinish.
+     * True while a queued task runs.
      */
     private Boolean isDownloading = false;
 
@@ -144,7 +146,7 @@ public class UpdaterService extends Service {
      * Runs queued tasks first in, first out. Each finished task calls back here to start the next.
      */
     private void nextTask(){
-        synchronized (isDownloading){
+        synchronized (mQueue){
             if(mQueue.size()<=0&&canFinish()){
                 stopSelf();
             }
@@ -163,7 +165,7 @@ public class UpdaterService extends Service {
     }
 
     private boolean canFinish(){
-        synchronized (isDownloading){
+        synchronized (mQueue){
             return mQueue.isEmpty()&&!isDownloading&&!isUpdating.get();
         }
     }
