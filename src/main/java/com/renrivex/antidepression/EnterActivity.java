@@ -161,10 +161,10 @@ public class EnterActivity extends FragmentActivity {
 				// Sku, signature and original JSON go to UpdaterService for the paid download. The
 				// action and extra keys are the contract with that service.
 				Intent i = new Intent(EnterActivity.this, UpdaterService.class);
-				i.setAction("com.renrivex.antianxiety.download");
-				i.putExtra("com.renrivex.antianxiety.download_sku", purchase.getSku());
-				i.putExtra("com.renrivex.antianxiety.download_signature", purchase.getSignature());
-				i.putExtra("com.renrivex.antianxiety.download_origjson", purchase.getOriginalJson());
+				i.setAction(UpdaterService.ACTION_DOWNLOAD_PAYED);
+				i.putExtra(UpdaterService.EXTRA_SKU, purchase.getSku());
+				i.putExtra(UpdaterService.EXTRA_SIGNATURE, purchase.getSignature());
+				i.putExtra(UpdaterService.EXTRA_TOKEN_JSON, purchase.getOriginalJson());
 				startService(i);
 			} else {
 				Toast.makeText(EnterActivity.this, "Item not found",
@@ -206,8 +206,8 @@ public class EnterActivity extends FragmentActivity {
 			Toast.makeText(this, "Start loading",
 					Toast.LENGTH_LONG).show();
 			Intent i = new Intent(this, UpdaterService.class);
-			i.setAction("com.renrivex.antianxiety.download_free");
-			i.putExtra("com.renrivex.antianxiety.download_sku", update.getSku());
+			i.setAction(UpdaterService.ACTION_DOWNLOAD_FREE);
+			i.putExtra(UpdaterService.EXTRA_SKU, update.getSku());
 			startService(i);
 		}
 	}

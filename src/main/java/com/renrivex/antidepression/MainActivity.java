@@ -107,12 +107,12 @@ public class MainActivity extends GCMActivity implements ServiceConnection,
                                 Toast.LENGTH_LONG).show();
                         Intent download = new Intent(MainActivity.this,
                                 UpdaterService.class);
-                        download.setAction("com.renrivex.antianxiety.download");
-                        download.putExtra("com.renrivex.antianxiety.download_sku",
+                        download.setAction(UpdaterService.ACTION_DOWNLOAD_PAYED);
+                        download.putExtra(UpdaterService.EXTRA_SKU,
                                 info.getSku());
-                        download.putExtra("com.renrivex.antianxiety.download_signature",
+                        download.putExtra(UpdaterService.EXTRA_SIGNATURE,
                                 info.getSignature());
-                        download.putExtra("com.renrivex.antianxiety.download_origjson",
+                        download.putExtra(UpdaterService.EXTRA_TOKEN_JSON,
                                 info.getOriginalJson());
                         startService(download);
                     } else {
@@ -198,14 +198,14 @@ public class MainActivity extends GCMActivity implements ServiceConnection,
         // The receiver is registered here and unregistered in onDestroy, so update broadcasts are
         // received for the whole life of the activity, including while it is paused.
         IntentFilter filter = new IntentFilter(
-                "com.renrivex.antianxiety.new.updates");
+                UpdaterService.ACTION_NEW_UPDATES);
         mReceiver = new UpdateReceiver();
         registerReceiver(mReceiver, filter);
 
         // The start_sync extra is set once here. onResume starts this same intent again and binds
         // to it.
         mServiceIntent = new Intent(this, SymptomSyncService.class);
-        mServiceIntent.putExtra("com.renrivex.antianxiety.api.start_sync", true);
+        mServiceIntent.putExtra(SymptomSyncService.ACTION_START_SYNC, true);
         startService(mServiceIntent);
         mMessenger = new Messenger(new Handler(this));
 
@@ -265,8 +265,8 @@ public class MainActivity extends GCMActivity implements ServiceConnection,
             Toast.makeText(MainActivity.this, "Start loading",
                     Toast.LENGTH_LONG).show();
             Intent download = new Intent(MainActivity.this, UpdaterService.class);
-            download.setAction("com.renrivex.antianxiety.download_free");
-            download.putExtra("com.renrivex.antianxiety.download_sku", info.getSku());
+            download.setAction(UpdaterService.ACTION_DOWNLOAD_FREE);
+            download.putExtra(UpdaterService.EXTRA_SKU, info.getSku());
             startService(download);
         }
     }
@@ -688,13 +688,13 @@ public class MainActivity extends GCMActivity implements ServiceConnection,
 
     ArrayList<Messenger> delayedRegister = new ArrayList<Messenger>();
     /**
-     * With delayed true, this sends message 0 with replyTo set when bound, and otherwise queues
-     * the messenger. With delayed false, it queues the messenger, sends every queued one and
-     * empties the queue. onServiceConnected uses the false form.
+     * With delayed true, this sends MSG_REGISTER_CLIENT with replyTo set when bound, and otherwise
+     * queues the messenger. With delayed false, it queues the messenger, sends every queued one
+     * and empties the queue. onServiceConnected uses the false form.
      */
     public void registerMessanger(Messenger messenger, boolean delayed) {
         if (delayed && isBound()) {
-            Message msg = Message.obtain(null, 0);
+            Message msg = Message.obtain(null, SymptomSyncService.MSG_REGISTER_CLIENT);
             msg.replyTo = messenger;
             sendMessageToService(msg,messenger);
         } else {
@@ -709,20 +709,20 @@ public class MainActivity extends GCMActivity implements ServiceConnection,
     }
 
     /**
-     * Sends message 1 with replyTo set. Does nothing while unbound.
+     * Sends MSG_UNREGISTER_CLIENT with replyTo set. Does nothing while unbound.
      */
     public void unregisterMessanger(Messenger messanger) {
         if (isBound()) {
-            sendMessageToService(Message.obtain(null, 1), messanger);
+            sendMessageToService(Message.obtain(null, SymptomSyncService.MSG_UNREGISTER_CLIENT), messanger);
         }
     }
 
     /**
-     * Sends message 2 with replyTo set. Does nothing while unbound.
+     * Sends MSG_UNREGISTER_ALL with replyTo set. Does nothing while unbound.
      */
     private void unregisterAllMessanger(Messenger messanger) {
         if (isBound()) {
-            sendMessageToService(Message.obtain(null, 2), messanger);
+            sendMessageToService(Message.obtain(null, SymptomSyncService.MSG_UNREGISTER_ALL), messanger);
         }
     }
 

@@ -48,7 +48,7 @@ public class VideoAdapter extends ContentAdapter {
 	 */
 	public void start() {
 		// Only broadcasts with this action reach ProgressReceiver.
-		IntentFilter filter = new IntentFilter("com.rosberry.antianxiety.api.download.progress");
+		IntentFilter filter = new IntentFilter(DownloaderService.ACTION_NOTIFY_PROGRESS);
 		mReceiver = new ProgressReceiver();
 		getContext().registerReceiver(mReceiver, filter);
 	}
@@ -126,8 +126,8 @@ public class VideoAdapter extends ContentAdapter {
 					break;
 				case NOT_LOADED:
 					Intent startDownload = new Intent(getContext(), DownloaderService.class);
-					startDownload.setAction("com.rosberry.antianxiety.api.download");
-					startDownload.putExtra("video", content);
+					startDownload.setAction(DownloaderService.ACTION_DOWNLOAD);
+					startDownload.putExtra(DownloaderService.EXTRA_VIDEO, content);
 					getContext().startService(startDownload);
 					// The row is marked loading at once instead of waiting for the first progress
 					// broadcast.
@@ -169,8 +169,8 @@ public class VideoAdapter extends ContentAdapter {
 			public void onClick(DialogInterface dialog, int which) {
 				Video content = getVideoById(id); 
 				Intent stopDownload = new Intent(getContext(), DownloaderService.class);
-				stopDownload.setAction("com.rosberry.antianxiety.api.delete");
-				stopDownload.putExtra("video", content);
+				stopDownload.setAction(DownloaderService.ACTION_DELETE);
+				stopDownload.putExtra(DownloaderService.EXTRA_VIDEO, content);
 				getContext().startService(stopDownload);
 
 				content.setState(ProgressStar.State.NOT_LOADED);
@@ -210,10 +210,10 @@ public class VideoAdapter extends ContentAdapter {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.hasExtra("video_id") 
-					&& intent.hasExtra("video_progress")) {
-				int id = intent.getIntExtra("video_id", -1);
-				int progress = intent.getIntExtra("video_progress", -1);
+			if(intent.hasExtra(DownloaderService.EXTRA_VIDEO_ID) 
+					&& intent.hasExtra(DownloaderService.EXTRA_PROGRESS)) {
+				int id = intent.getIntExtra(DownloaderService.EXTRA_VIDEO_ID, -1);
+				int progress = intent.getIntExtra(DownloaderService.EXTRA_PROGRESS, -1);
 				// a negative progress means the file was deleted
 				if(progress < 0) {
 					onDeleteFile(id);

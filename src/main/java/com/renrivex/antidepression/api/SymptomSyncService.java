@@ -230,21 +230,18 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		// The empty statement falls through, so symptom and activity codes share one task.
-		// msg.what is passed on so that the reply carries the code of the request.
+		// Symptom and activity codes share one task. msg.what is passed on so that the reply
+		// carries the code of the request.
 		case ACTION_SYMP_NEW:
-			;
 		case ACTION_ACTIVITY_NEW:
 			addTask(new SaveAsynktask(this, (TrackerActivity) msg.obj, msg.what));
 			break;
 		case ACTION_SYMP_UPDATE:
-			;
 		case ACTION_ACTIVITY_UPDATE:
 			addTask(new UpdateAsynktask(this, (TrackerActivity) msg.obj,
 					msg.what));
 			break;
 		case ACTION_SYMP_DELETE:
-			;
 		case ACTION_ACTIVITY_DELETE:
 			addTask(new DeleteAsynktask(this, (TrackerActivity) msg.obj));
 			break;

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import com.renrivex.antidepression.MainActivity;
 import com.renrivex.antidepression.R;
 import com.renrivex.antidepression.api.Controller;
+import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.models.TrackerActivity;
 import com.renrivex.antidepression.util.Util;
 
@@ -100,7 +101,7 @@ public class CustomActivityFragment extends Fragment {
                 TrackerActivity activity = mActivities.get(pos);
                 if (activity != null) {
                     ((MainActivity) getActivity()).sendMessageToService(Message.obtain(null,
-                            activity.isActivity() ? 8 : 5, activity));
+                            activity.isActivity() ? SymptomSyncService.ACTION_ACTIVITY_DELETE : SymptomSyncService.ACTION_SYMP_DELETE, activity));
                 }
                 ((MainActivity) getActivity()).replaceBack();
             }
@@ -116,7 +117,7 @@ public class CustomActivityFragment extends Fragment {
                     TrackerActivity activity = getTrackerActivity(-1L);
                     if (activity != null) {
                         ((MainActivity) getActivity()).sendMessageToService(Message.obtain(null,
-                                activity.isActivity() ? 6 : 3, activity));
+                                activity.isActivity() ? SymptomSyncService.ACTION_ACTIVITY_NEW : SymptomSyncService.ACTION_SYMP_NEW, activity));
                     }
                     ((MainActivity) getActivity()).replaceBack();
                 }
@@ -141,7 +142,7 @@ public class CustomActivityFragment extends Fragment {
                             // Changes the selected object in place before it is sent.
                             getUpdate(activity);
                             ((MainActivity) getActivity()).sendMessageToService(Message.obtain(null,
-                                    activity.isActivity() ? 7 : 4, activity));
+                                    activity.isActivity() ? SymptomSyncService.ACTION_ACTIVITY_UPDATE : SymptomSyncService.ACTION_SYMP_UPDATE, activity));
                         }
                         ((MainActivity) getActivity()).replaceBack();
                     }

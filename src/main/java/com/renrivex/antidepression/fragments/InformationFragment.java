@@ -163,7 +163,7 @@ public class InformationFragment extends Fragment implements LoaderManager.Loade
     public void onResume() {
     	super.onResume();
     	// Broadcasts are matched only when the action string is exactly equal to this one.
-    	IntentFilter filter = new IntentFilter("com.renrivex.antianxiety.new.updates");
+    	IntentFilter filter = new IntentFilter(UpdaterService.ACTION_NEW_UPDATES);
     	mReceiver = new UpdateReceiver();
     	// The receiver is registered only while the fragment is resumed, so broadcasts sent while
     	// paused are not received.

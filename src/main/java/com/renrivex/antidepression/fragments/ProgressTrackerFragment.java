@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.renrivex.antidepression.MainActivity;
 import com.renrivex.antidepression.R;
 import com.renrivex.antidepression.adapters.TrackerAdapter;
+import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.models.Content;
 import com.renrivex.antidepression.models.TrackerActivity;
 import com.renrivex.antidepression.storage.Database;
@@ -327,7 +328,7 @@ public class ProgressTrackerFragment extends Fragment implements
 	}
 
 	/**
-	 * Codes 3 through 9 restart the database loader, but only while resumed, and report the
+	 * The symptom and activity codes and ACTION_MULTIPLE restart the database loader, but only while resumed, and report the
 	 * message as handled. Failures during the restart are ignored. Any other code only re-applies
 	 * the current list and returns false.
 	 */
@@ -336,13 +337,13 @@ public class ProgressTrackerFragment extends Fragment implements
 		boolean isNotification = false;
 
 		switch (msg.what) {
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
+		case SymptomSyncService.ACTION_SYMP_NEW:
+		case SymptomSyncService.ACTION_SYMP_UPDATE:
+		case SymptomSyncService.ACTION_SYMP_DELETE:
+		case SymptomSyncService.ACTION_ACTIVITY_NEW:
+		case SymptomSyncService.ACTION_ACTIVITY_UPDATE:
+		case SymptomSyncService.ACTION_ACTIVITY_DELETE:
+		case SymptomSyncService.ACTION_MULTIPLE:
 			isNotification = true;
 
 			try {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.renrivex.antidepression.MainActivity;
 import com.renrivex.antidepression.R;
 import com.renrivex.antidepression.adapters.DetailsAdapter;
+import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.adapters.EditDetailsAdapter;
 import com.renrivex.antidepression.adapters.SummaryAdapter;
 import com.renrivex.antidepression.models.Stat;
@@ -528,7 +529,7 @@ public class ReportsFragment extends Fragment implements Handler.Callback, Refre
 				mEditDetailsAdapter.clear();
 			}
 			((MainActivity) getActivity()).sendMessageToService(Message
-					.obtain(null, 10, Long.valueOf(dateStart)));
+					.obtain(null, SymptomSyncService.ACTION_RECORD_LIST, Long.valueOf(dateStart)));
 			mDetailedLoader = new ReportsDetailedLoader(getActivity(),
 					dateEnd, dateStart);
 			mDetailedLoader.execute();
@@ -552,17 +553,17 @@ public class ReportsFragment extends Fragment implements Handler.Callback, Refre
 	}
 
 	/**
-	 * Service codes 9, 11, 12 and 13 trigger a reload of the detailed list only while resumed,
+	 * ACTION_MULTIPLE and the record new, update and delete codes trigger a reload of the detailed list only while resumed,
 	 * even if the summary is on screen. Exceptions are swallowed and the message still counts as
 	 * handled.
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 9:
-		case 11:
-		case 12:
-		case 13:
+		case SymptomSyncService.ACTION_MULTIPLE:
+		case SymptomSyncService.ACTION_RECORD_NEW:
+		case SymptomSyncService.ACTION_RECORD_UPDATE:
+		case SymptomSyncService.ACTION_RECORD_DELETE:
 			try {
 				if (isResumed()) {
 					createLoader(STATE_LIST_DETAILED);
@@ -804,7 +805,7 @@ public class ReportsFragment extends Fragment implements Handler.Callback, Refre
 	public void onRefresh(RefreshableListView listView) {
 		try {
 			if (isResumed()){
-				((MainActivity) getActivity()).sendMessageToService(Message.obtain(null, 14));
+				((MainActivity) getActivity()).sendMessageToService(Message.obtain(null, SymptomSyncService.ACTION_SYNC));
 			} else if (mList!=null){
 				mList.completeRefreshing();
 			}

@@ -19,6 +19,7 @@ import com.renrivex.antidepression.MainActivity;
 import com.renrivex.antidepression.R;
 import com.renrivex.antidepression.adapters.AudioAdapter;
 import com.renrivex.antidepression.adapters.ContentAdapter;
+import com.renrivex.antidepression.api.UpdaterService;
 import com.renrivex.antidepression.models.Content;
 import com.renrivex.antidepression.models.Video;
 import com.renrivex.antidepression.storage.Database;
@@ -121,7 +122,7 @@ public class ResourcesFragment extends Fragment implements LoaderManager.LoaderC
         super.onResume();
         // The receiver is registered on every resume and removed on every pause, so broadcasts are
         // only handled while the fragment is in the foreground.
-        IntentFilter filter = new IntentFilter("com.renrivex.antianxiety.new.downloads");
+        IntentFilter filter = new IntentFilter(UpdaterService.ACTION_NEW_DOWNLOADS);
         mReceiver = new UpdateReceiver();
         getActivity().registerReceiver(mReceiver, filter);
     }

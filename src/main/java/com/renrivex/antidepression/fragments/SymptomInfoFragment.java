@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.renrivex.antidepression.MainActivity;
 import com.renrivex.antidepression.R;
+import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.models.Parameters;
 import com.renrivex.antidepression.models.Record;
 import com.renrivex.antidepression.models.TrackerActivity;
@@ -153,8 +154,7 @@ public class SymptomInfoFragment extends Fragment {
 					}
 					
 					if(record != null){
-						// 12 updates an existing record, 11 adds a new one
-						((MainActivity) getActivity()).sendMessageToService(Message.obtain(null, (record.getId()>=0 ?  12 : 11),  record));
+						((MainActivity) getActivity()).sendMessageToService(Message.obtain(null, (record.getId()>=0 ?  SymptomSyncService.ACTION_RECORD_UPDATE : SymptomSyncService.ACTION_RECORD_NEW),  record));
 					}
 					((MainActivity)getActivity()).replaceBack();
 
@@ -191,7 +191,7 @@ public class SymptomInfoFragment extends Fragment {
 						}catch(InterruptedException ex){
 						}
 						if(record != null){
-							((MainActivity) getActivity()).sendMessageToService(Message.obtain(null, 13,  record));
+							((MainActivity) getActivity()).sendMessageToService(Message.obtain(null, SymptomSyncService.ACTION_RECORD_DELETE,  record));
 						}
 						((MainActivity)getActivity()).replaceBack();
 					}

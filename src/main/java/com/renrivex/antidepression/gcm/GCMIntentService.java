@@ -63,7 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     			if(needSync != null && needSync.equalsIgnoreCase("1") &&
     					Controller.getInstance().getUserId() == userId){
     				Intent i = new Intent(context, SymptomSyncService.class);
-    				i.putExtra("com.renrivex.antianxiety.api.start_sync", true);
+    				i.putExtra(SymptomSyncService.ACTION_START_SYNC, true);
     				startService(i);
     			}else
     				Log.i("TAG", "Wrong command: u - "+userId +" n - "+needSync);
