@@ -37,8 +37,8 @@ import java.util.ArrayList;
 
 /**
  * Question flow screen: an enter form, then one question at a time with yes/no, a recommendations
- * view after each yes, and an end screen. The position is persisted with saveLast: -1 means the
- * enter screen, -2 the end screen, and anything else is the question number.
+ * view after each yes, and an end screen. The position is persisted with saveLast: START_QUESTION
+ * means the enter screen, END_QUESTION the end screen, and anything else is the question number.
  */
 public class AssessFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<QuestionManager> {
@@ -122,11 +122,11 @@ public class AssessFragment extends Fragment implements
 
         if (mQuestionManager.isStart()) {
             setQuestionEnter();
-            // -1 and -2 let the enter screen hide the Continue button for both start and end.
-            mQuestionManager.saveLast(getActivity(), -1);
+            // Both sentinels let the enter screen hide the Continue button for start and end.
+            mQuestionManager.saveLast(getActivity(), QuestionManager.START_QUESTION);
         } else if (mQuestionManager.isEnd()) {
             setQuestionEnd();
-            mQuestionManager.saveLast(getActivity(), -2);
+            mQuestionManager.saveLast(getActivity(), QuestionManager.END_QUESTION);
         } else {
             showQuestion(current);
             mQuestionManager.saveLast(getActivity(), mQuestionManager.getCurrentNumber());
@@ -170,7 +170,7 @@ public class AssessFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 // Resets the position before the activity is left and finished.
-                mQuestionManager.setCurrentQuestion(-1);
+                mQuestionManager.setCurrentQuestion(QuestionManager.START_QUESTION);
                 Intent i = new Intent(getActivity(), EnterActivity.class);
                 getActivity().startActivity(i);
                 getActivity().finish();
@@ -287,10 +287,10 @@ public class AssessFragment extends Fragment implements
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Done returns to the enter screen and marks the position as -1, which
-                        // hides Continue.
-                        mQuestionManager.saveLast(getActivity(), -1);
-                        mQuestionManager.setCurrentQuestion(-1);
+                        // Done returns to the enter screen and marks the position as the start,
+                        // which hides Continue.
+                        mQuestionManager.saveLast(getActivity(), QuestionManager.START_QUESTION);
+                        mQuestionManager.setCurrentQuestion(QuestionManager.START_QUESTION);
                         setQuestionEnter();
                     }
                 },
@@ -415,9 +415,9 @@ public class AssessFragment extends Fragment implements
                 }
 
                 int saveed = QuestionManager.getSavedQuestion(getActivity());
-                // A saved -1 (the enter screen) starts from question 0; any other value resumes at
-                // that number.
-                if (saveed == -1) {
+                // A saved start (the enter screen) starts from question 0; any other value resumes
+                // at that number.
+                if (saveed == QuestionManager.START_QUESTION) {
                     mQuestionManager.setCurrentQuestion(0);
                 } else {
                     mQuestionManager.setCurrentQuestion(QuestionManager.getSavedQuestion(getActivity()));

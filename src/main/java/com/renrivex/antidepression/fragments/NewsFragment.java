@@ -60,12 +60,12 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
     	mAdapter = new NewsAdapter(getActivity(), null);
     	((MainActivity)getActivity()).setNewsState(false);
     	// After recreation the saved manager is shown directly and no loader starts. Otherwise the
-    	// database load runs first; id 0 is LOADER_DATABASE.
+    	// database load runs first.
     	if(savedInstanceState != null && savedInstanceState.containsKey("NewsManager")) {
     	    mNewsManager = (NewsManager)savedInstanceState.getSerializable("NewsManager");
     	    mAdapter.setNewsManager(mNewsManager);
     	} else {
-    	    getLoaderManager().initLoader(0, null, this).forceLoad();
+    	    getLoaderManager().initLoader(LOADER_DATABASE, null, this).forceLoad();
     	}
     	mList.setAdapter(mAdapter);
     }

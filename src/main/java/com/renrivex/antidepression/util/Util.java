@@ -153,7 +153,7 @@ public class Util {
 		Date convertedDate = new Date();
 		try {
 			SimpleDateFormat serverDateFormat = new SimpleDateFormat(parseString);
-			convertedDate = (Date) serverDateFormat.parse(str_date);
+			convertedDate = serverDateFormat.parse(str_date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -235,23 +235,23 @@ public class Util {
 		TextView vRightButton = (TextView)header.findViewById(R.id.header_button_right_button);
 		
 		vTitle.setText(title);
-		// 0 is View.VISIBLE and 8 is View.GONE. A null leftType hides all left controls, true
-		// shows an icon, and false shows the text back button.
+		// A null leftType hides all left controls, true shows an icon, and false shows the text
+		// back button.
 		if (leftType != null)
 		{
 			if (leftType == true)
 			{
 				if (screenNum == 5)
 				{
-					vLeftImage2.setVisibility(8);
-					vLeftImage.setVisibility(0);
+					vLeftImage2.setVisibility(View.GONE);
+					vLeftImage.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					vLeftImage2.setVisibility(0);
-					vLeftImage.setVisibility(8);
+					vLeftImage2.setVisibility(View.VISIBLE);
+					vLeftImage.setVisibility(View.GONE);
 				}
-				vLeftButton.setVisibility(8);
+				vLeftButton.setVisibility(View.GONE);
 				vLeftImage.setOnClickListener(leftClick);
 				vLeftImage2.setOnClickListener(leftClick);
 				// Listeners are cleared on hidden views, so only the shown control reacts.
@@ -276,9 +276,9 @@ public class Util {
 			}
 			else
 			{
-				vLeftImage.setVisibility(8);
-				vLeftImage2.setVisibility(8);
-				vLeftButton.setVisibility(0);
+				vLeftImage.setVisibility(View.GONE);
+				vLeftImage2.setVisibility(View.GONE);
+				vLeftButton.setVisibility(View.VISIBLE);
 				vLeftImage.setOnClickListener(null);
 				vLeftImage2.setOnClickListener(null);
 				vLeftButton.setOnClickListener(leftClick);
@@ -286,9 +286,9 @@ public class Util {
 		}
 		else
 		{
-			vLeftImage.setVisibility(8);
-			vLeftImage2.setVisibility(8);
-			vLeftButton.setVisibility(8);
+			vLeftImage.setVisibility(View.GONE);
+			vLeftImage2.setVisibility(View.GONE);
+			vLeftButton.setVisibility(View.GONE);
 			vLeftImage.setOnClickListener(null);
 			vLeftImage2.setOnClickListener(null);
 			vLeftButton.setOnClickListener(null);
@@ -299,8 +299,8 @@ public class Util {
 		{
 			if (rightType == true)
 			{
-				vRightImage.setVisibility(0);
-				vRightButton.setVisibility(8);
+				vRightImage.setVisibility(View.VISIBLE);
+				vRightButton.setVisibility(View.GONE);
 				vRightImage.setOnClickListener(rightClick);
 				vRightButton.setOnClickListener(null);
 				if (activity instanceof MainActivity)
@@ -308,8 +308,8 @@ public class Util {
 			}
 			else
 			{
-				vRightImage.setVisibility(8);
-				vRightButton.setVisibility(0);
+				vRightImage.setVisibility(View.GONE);
+				vRightButton.setVisibility(View.VISIBLE);
 				vRightImage.setOnClickListener(null);
 				vRightButton.setOnClickListener(rightClick);
 				vRightButton.setText(rightText);
@@ -317,8 +317,8 @@ public class Util {
 		}
 		else
 		{
-			vRightImage.setVisibility(8);
-			vRightButton.setVisibility(8);
+			vRightImage.setVisibility(View.GONE);
+			vRightButton.setVisibility(View.GONE);
 			vRightImage.setOnClickListener(null);
 			vRightButton.setOnClickListener(null);
 		}
