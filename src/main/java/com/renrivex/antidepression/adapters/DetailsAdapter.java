@@ -114,7 +114,7 @@ public class DetailsAdapter extends ArrayAdapter<ArrayList<TrackerActivity>> {
                 
                 viewHolder.title.add((TextView) view.findViewById(R.id.title));
                 viewHolder.rowTitle.add((TextView) view.findViewById(R.id.row_name));
-                viewHolder.divider.add((View) view.findViewById(R.id.divider));
+                viewHolder.divider.add(view.findViewById(R.id.divider));
             }
             
             setItemUpdate(position);

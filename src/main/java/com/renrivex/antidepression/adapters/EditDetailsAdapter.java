@@ -87,7 +87,7 @@ public class EditDetailsAdapter extends ArrayAdapter<ArrayList<TrackerActivity>>
 		    View v = mInflater.inflate( LAYOUT_ITEM_ID, null);
 	        holder.rowLayout.addView(v);
 	        holder.title.add((TextView) v.findViewById( R.id.title ));
-	        holder.clickItem.add((View) v.findViewById(R.id.click_target));
+	        holder.clickItem.add(v.findViewById(R.id.click_target));
 			
 		}
 		

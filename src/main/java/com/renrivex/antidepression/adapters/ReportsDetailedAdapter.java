@@ -83,7 +83,7 @@ public class ReportsDetailedAdapter extends ArrayAdapter<News>
 			holder.date = (TextView) convertView.findViewById( R.id.date );
 			holder.title = (TextView) convertView.findViewById( R.id.title );
 			holder.text = (TextView) convertView.findViewById( R.id.text );
-			holder.buttonRead = (View) convertView.findViewById( R.id.button_read );
+			holder.buttonRead = convertView.findViewById( R.id.button_read );
 		}
 		else
 		{

@@ -54,7 +54,7 @@ public class TrackerAdapter extends ArrayAdapter<TrackerActivity> {
 
 			holder.content = convertView.findViewById(R.id.content);
 			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.buttonLeft = (View) convertView.findViewById(R.id.left_button);
+			holder.buttonLeft = convertView.findViewById(R.id.left_button);
 			holder.arrow = (ImageView) convertView.findViewById(R.id.right_button);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

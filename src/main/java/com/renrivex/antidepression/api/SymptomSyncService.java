@@ -373,7 +373,7 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 
 		private void prepareInsertToDb(DBMethods dbm, JSONObject obj)
 				throws JSONException {
-			JSONObject objParams = (JSONObject) obj.getJSONObject("symp_parameters");
+			JSONObject objParams = obj.getJSONObject("symp_parameters");
 			// The values must line up one to one with sympColumns. symp_disorder is stored in
 			// symp_activity, and the rows are marked as uploaded with no pending action and not in
 			// process.
@@ -1547,7 +1547,7 @@ public class SymptomSyncService extends Service implements Handler.Callback {
 
 		private void prepareInsertActivityToDb(DBMethods dbm, JSONObject obj)
 				throws JSONException {
-			JSONObject objParams = (JSONObject) obj.getJSONObject("symp_parameters");
+			JSONObject objParams = obj.getJSONObject("symp_parameters");
 			int dataType = obj.getInt("symp_datatypeid");
 			long id = obj.getLong("symp_id");
 			prepareActivityToDelete(id);

@@ -118,7 +118,7 @@ public class ReportsFragment extends Fragment implements Handler.Callback, Refre
 		range1 = (TextView) header.findViewById(R.id.days_1);
 		range0 = (TextView) header.findViewById(R.id.days_0);
 		mReportTypeText = (TextView) header.findViewById(R.id.choose_type_title);
-		mReportTypeLayout = (View) header.findViewById(R.id.choose_type_layout);
+		mReportTypeLayout = header.findViewById(R.id.choose_type_layout);
 		mReportType = (Spinner) header.findViewById(R.id.choose_type);
 		setRange(0);
 
