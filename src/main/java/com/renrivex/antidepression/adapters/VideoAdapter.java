@@ -1,5 +1,13 @@
 package com.renrivex.antidepression.adapters;
 
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RESOURCE_VIDEO_ID;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RESOURCE_VIDEO_LINK1;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RESOURCE_VIDEO_LINK2;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RESOURCE_VIDEO_PATH;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RESOURCE_VIDEO_STATUS;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RESOURCE_VIDEO_THUMB;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RESOURCE_VIDEO_TITLE;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -289,14 +297,14 @@ public class VideoAdapter extends ContentAdapter {
 				Database db = Database.getInstance(context.getApplicationContext());
 				Cursor cur = db.query("resources_video_table", where);
 				if(cur != null && cur.moveToFirst()) {
-					content.setId(cur.getInt(0));
+					content.setId(cur.getInt(COLUMN_RESOURCE_VIDEO_ID));
 					content.setType(0);
-					content.setTitle(cur.getString(1));
-					content.setVideoUrlLow(cur.getString(3));
-					content.setVideoUrlHigh(cur.getString(2));
-					content.setState(cur.getInt(4));
-					content.setVideoUrlLocal(cur.getString(5));
-					content.setVideoThumb(cur.getString(6));
+					content.setTitle(cur.getString(COLUMN_RESOURCE_VIDEO_TITLE));
+					content.setVideoUrlLow(cur.getString(COLUMN_RESOURCE_VIDEO_LINK2));
+					content.setVideoUrlHigh(cur.getString(COLUMN_RESOURCE_VIDEO_LINK1));
+					content.setState(cur.getInt(COLUMN_RESOURCE_VIDEO_STATUS));
+					content.setVideoUrlLocal(cur.getString(COLUMN_RESOURCE_VIDEO_PATH));
+					content.setVideoThumb(cur.getString(COLUMN_RESOURCE_VIDEO_THUMB));
 				}	
 				if(cur != null) {
 					cur.close();

@@ -1,5 +1,7 @@
 package com.renrivex.antidepression.api;
 
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RESOURCE_VIDEO_PATH;
+
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -255,8 +257,7 @@ public class DownloaderService extends Service {
 
         Cursor cur = db.query("resources_video_table", where);
         if(cur!=null && cur.moveToFirst()){
-            // column 5 holds the stored video file path
-            String filePath = cur.getString(5);
+            String filePath = cur.getString(COLUMN_RESOURCE_VIDEO_PATH);
             File f = new File(filePath);
             if(f.exists()&&f.isFile()){
                 f.delete();

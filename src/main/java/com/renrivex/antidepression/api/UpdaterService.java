@@ -1,5 +1,8 @@
 package com.renrivex.antidepression.api;
 
+import static com.renrivex.antidepression.storage.DBF.COLUMN_UPDATE_SKU;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_UPDATE_TIMESTAMP;
+
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
@@ -218,8 +221,7 @@ public class UpdaterService extends Service {
                     String sku;
                     do{
                         cv.clear();
-                        // column 2 holds the sku
-                        sku = all.getString(2);
+                        sku = all.getString(COLUMN_UPDATE_SKU);
                         // Rows with an empty sku or no billing details are left unchanged.
                         if(sku!=null&&sku.length()!=0&&inventory.hasDetails(sku)){
                             SkuDetails details = inventory.getSkuDetails(sku);
@@ -247,8 +249,7 @@ public class UpdaterService extends Service {
                 String where = "update_sku==\"" + update.getSku().replace("\"", "\"\"") + "\"";
                 Cursor cur = db.query("updates_table", where);
                 if(cur!=null&&cur.moveToFirst()){
-                    // column 3 holds the stored timestamp
-                    long dbTimestamp = cur.getLong(3);
+                    long dbTimestamp = cur.getLong(COLUMN_UPDATE_TIMESTAMP);
                     if(dbTimestamp<update.getTimestamp()){
                         ContentValues cv = new ContentValues();
                         cv.put("update_loaded", 0);

@@ -1,5 +1,7 @@
 package com.renrivex.antidepression.fragments;
 
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_UPLOADED;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -141,9 +143,9 @@ public class SymptomInfoFragment extends Fragment {
 						// carry its upload state over.
 						Cursor cur = Database.getInstance(getActivity()).query("records_table", "tr_id" +"=="+mTracker.getId());
 						if(cur != null && cur.moveToFirst()){
-							// An existing record keeps its upload flag from column 11 of its
-							// stored row; anything not found there counts as not uploaded.
-							record.setUploaded(cur.getInt(11));
+							// An existing record keeps its stored upload flag; anything not found
+							// there counts as not uploaded.
+							record.setUploaded(cur.getInt(COLUMN_RECORD_UPLOADED));
 						}else{
 							record.setUploaded(0);
 						}

@@ -1,5 +1,19 @@
 package com.renrivex.antidepression.models;
 
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_DATE;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_ID;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_NOTES;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_PARAMETER1;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_PARAMETER2;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_PARAMETER3;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_PARAMETER4;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_PARAMETER5;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_REVISION;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_SYMPTOM_ID;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_UPDATE_TIME;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_UPLOADED;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_UPLOAD_ACTION;
+
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -176,18 +190,20 @@ public class Record implements Serializable {
 	public static Record getFromCursor(Cursor valuesRec) {
 		Record record = new Record();
 		
-		record.setId(valuesRec.getLong(0));
-		record.setDate(valuesRec.getLong(3));
-		record.setSympId(valuesRec.getLong(2));
-		String[] parameters = {valuesRec.getString(4),
-				valuesRec.getString(5), valuesRec.getString(6),
-				valuesRec.getString(7), valuesRec.getString(8)};
+		record.setId(valuesRec.getLong(COLUMN_RECORD_ID));
+		record.setDate(valuesRec.getLong(COLUMN_RECORD_DATE));
+		record.setSympId(valuesRec.getLong(COLUMN_RECORD_SYMPTOM_ID));
+		String[] parameters = {valuesRec.getString(COLUMN_RECORD_PARAMETER1),
+				valuesRec.getString(COLUMN_RECORD_PARAMETER2),
+				valuesRec.getString(COLUMN_RECORD_PARAMETER3),
+				valuesRec.getString(COLUMN_RECORD_PARAMETER4),
+				valuesRec.getString(COLUMN_RECORD_PARAMETER5)};
 		record.setParameters(parameters);
-		record.setNote(valuesRec.getString(9));
-		record.setUpdateAction(valuesRec.getInt(12));
-		record.setUpdateTime(valuesRec.getLong(10));
-		record.setRevision(valuesRec.getLong(14));
-		record.setUploaded(valuesRec.getInt(11));
+		record.setNote(valuesRec.getString(COLUMN_RECORD_NOTES));
+		record.setUpdateAction(valuesRec.getInt(COLUMN_RECORD_UPLOAD_ACTION));
+		record.setUpdateTime(valuesRec.getLong(COLUMN_RECORD_UPDATE_TIME));
+		record.setRevision(valuesRec.getLong(COLUMN_RECORD_REVISION));
+		record.setUploaded(valuesRec.getInt(COLUMN_RECORD_UPLOADED));
 		
 		return record;
 	}

@@ -1,5 +1,27 @@
 package com.renrivex.antidepression.models;
 
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_DATE;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_ID;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_NOTES;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_PARAMETER1;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_PARAMETER2;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_PARAMETER3;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_PARAMETER4;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_RECORD_SYMPTOM_ID;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_DATATYPE_ID;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_DEFINER_ID;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_DESCRIPTION;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_ID;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_IS_ACTIVITY;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_LABEL;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_NAME;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_PARAMETER;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_REVISION;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_UNIT;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_UPDATE_TIME;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_UPLOADED;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_SYMP_UPLOAD_ACTION;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -302,8 +324,6 @@ public class TrackerActivity implements Serializable {
     return sp_cv;
   }
 
-  ;
-
   /**
    * Reads a symptom row by fixed column position; when isJoined the symptom columns start at index
    * 15 of the row, so every index below is offset by 15. Layout: 0 id, 1 name, 2 activity flag, 3
@@ -319,30 +339,30 @@ public class TrackerActivity implements Serializable {
     TrackerActivity symptom = new TrackerActivity();
 
     // The stored flag is inverted: 0 means activity. This must match the write in getSymptomCV.
-    symptom.setIsActivity(cursor.getInt(2 + shift) == 0);
-    symptom.setSympId(cursor.getLong(0 + shift));
-    symptom.setName(cursor.getString(1 + shift));
-    symptom.setDescription(cursor.getString(3 + shift));
+    symptom.setIsActivity(cursor.getInt(COLUMN_SYMP_IS_ACTIVITY + shift) == 0);
+    symptom.setSympId(cursor.getLong(COLUMN_SYMP_ID + shift));
+    symptom.setName(cursor.getString(COLUMN_SYMP_NAME + shift));
+    symptom.setDescription(cursor.getString(COLUMN_SYMP_DESCRIPTION + shift));
     // setDefinerId also sets the user-defined flag, so it must run before the loop below, which
     // checks that flag.
-    symptom.setDefinerId(cursor.getInt(4 + shift));
-    symptom.setUploaded(cursor.getInt(20 + shift) == 1);
-    symptom.setUpdateTime(cursor.getLong(22 + shift));
-    symptom.setDatatypeid(cursor.getInt(23 + shift));
-    symptom.setUpdateAction(cursor.getInt(21 + shift));
-    symptom.setRevision(cursor.getLong(25 + shift));
+    symptom.setDefinerId(cursor.getInt(COLUMN_SYMP_DEFINER_ID + shift));
+    symptom.setUploaded(cursor.getInt(COLUMN_SYMP_UPLOADED + shift) == 1);
+    symptom.setUpdateTime(cursor.getLong(COLUMN_SYMP_UPDATE_TIME + shift));
+    symptom.setDatatypeid(cursor.getInt(COLUMN_SYMP_DATATYPE_ID + shift));
+    symptom.setUpdateAction(cursor.getInt(COLUMN_SYMP_UPLOAD_ACTION + shift));
+    symptom.setRevision(cursor.getLong(COLUMN_SYMP_REVISION + shift));
 
     String[] lables = new String[5];
     String[] units = new String[5];
     Parameters[] parms = new Parameters[5];
     boolean newParams = true;
     for (int i = 0; i < 5; i++) {
-      lables[i] = cursor.getString(5 + i + shift);
-      units[i] = cursor.getString(10 + i + shift);
+      lables[i] = cursor.getString(COLUMN_SYMP_LABEL + i + shift);
+      units[i] = cursor.getString(COLUMN_SYMP_UNIT + i + shift);
       // For user-defined symptoms the stored parameter JSON is never read, so they always get the
       // datatype defaults.
       if (!symptom.isUserDefinded()) {
-        parms[i] = Parameters.parseJSON(cursor.getString(15 + i + shift));
+        parms[i] = Parameters.parseJSON(cursor.getString(COLUMN_SYMP_PARAMETER + i + shift));
         if (parms[i] != null)
           newParams = false;
       }
@@ -360,8 +380,6 @@ public class TrackerActivity implements Serializable {
     return symptom;
   }
 
-  ;
-
 
   /**
    * Reads a record row by fixed position: 0 id, 2 symptom id, 3 date, 4-7 parameter values p1-p4,
@@ -370,28 +388,28 @@ public class TrackerActivity implements Serializable {
    */
   public static TrackerActivity getRecordFromCursor(Database db, Cursor cursor) {
     TrackerActivity record = null;
-    long recordSympId = cursor.getLong(2);
+    long recordSympId = cursor.getLong(COLUMN_RECORD_SYMPTOM_ID);
     if (recordSympId >= 0) {
       Cursor curSymp = db.query("symptoms_table", "symp_id == " + recordSympId);
       if (curSymp != null && curSymp.moveToFirst()) {
         record = TrackerActivity.getFromCursor(curSymp, false);
-        record.setId(cursor.getLong(0));
+        record.setId(cursor.getLong(COLUMN_RECORD_ID));
         // The date goes out through a string and is parsed back with the "yyyy-MM-dd" pattern of
         // the String overload.
-        record.setSympDate(Util.getDateTime(cursor.getLong(3)));
-        if (!cursor.isNull(9))
-          record.setNotes(cursor.getString(9));
+        record.setSympDate(Util.getDateTime(cursor.getLong(COLUMN_RECORD_DATE)));
+        if (!cursor.isNull(COLUMN_RECORD_NOTES))
+          record.setNotes(cursor.getString(COLUMN_RECORD_NOTES));
 
         // Only slots that the symptom's parameter set defines receive a value. A null column
         // leaves the value unchanged.
-        if (record.getParameters()[1] != null && !cursor.isNull(4))
-          record.getParameters()[1].setValue(cursor.getString(4));
-        if (record.getParameters()[2] != null && !cursor.isNull(5))
-          record.getParameters()[2].setValue(cursor.getString(5));
-        if (record.getParameters()[3] != null && !cursor.isNull(6))
-          record.getParameters()[3].setValue(cursor.getString(6));
-        if (record.getParameters()[4] != null && !cursor.isNull(7))
-          record.getParameters()[4].setValue(cursor.getString(7));
+        if (record.getParameters()[1] != null && !cursor.isNull(COLUMN_RECORD_PARAMETER1))
+          record.getParameters()[1].setValue(cursor.getString(COLUMN_RECORD_PARAMETER1));
+        if (record.getParameters()[2] != null && !cursor.isNull(COLUMN_RECORD_PARAMETER2))
+          record.getParameters()[2].setValue(cursor.getString(COLUMN_RECORD_PARAMETER2));
+        if (record.getParameters()[3] != null && !cursor.isNull(COLUMN_RECORD_PARAMETER3))
+          record.getParameters()[3].setValue(cursor.getString(COLUMN_RECORD_PARAMETER3));
+        if (record.getParameters()[4] != null && !cursor.isNull(COLUMN_RECORD_PARAMETER4))
+          record.getParameters()[4].setValue(cursor.getString(COLUMN_RECORD_PARAMETER4));
 
         if (curSymp != null)
           curSymp.close();
@@ -402,8 +420,6 @@ public class TrackerActivity implements Serializable {
     }
     return record;
   }
-
-  ;
 
 
   /**
@@ -567,8 +583,6 @@ public class TrackerActivity implements Serializable {
     return "";
   }
 
-  ;
-
   /**
    * Joins the display text of every parameter that has a value, then the notes, separated by ", ".
    * The span colours the last number-type parameter. Example: list "Mild" and number "3" give
@@ -578,8 +592,7 @@ public class TrackerActivity implements Serializable {
     UnitValue u = null;
     String title;
     Parameters[] parms = symptom.getParameters();
-    if (parms == null) {
-    } else {
+    if (parms != null) {
       int posStart = -1, posEnd = -1;
       u = new UnitValue();
       u.id = symptom.getId();
@@ -645,8 +658,7 @@ public class TrackerActivity implements Serializable {
   public static UnitValue getUnit(TrackerActivity symptom) {
     UnitValue u = null;
     Parameters[] parms = symptom.getParameters();
-    if (parms == null) {
-    } else {
+    if (parms != null) {
       int listPos = -1;
       int numberPos = -1;
       int textPos = -1;
@@ -805,8 +817,7 @@ public class TrackerActivity implements Serializable {
   public static UnitValue getUnit3(TrackerActivity symptom) {
     UnitValue u = null;
     Parameters[] parms = symptom.getParameters();
-    if (parms == null) {
-    } else {
+    if (parms != null) {
       int listPos = -1;
       int numberPos = -1;
       int textPos = -1;

@@ -1,5 +1,13 @@
 package com.renrivex.antidepression.models;
 
+import static com.renrivex.antidepression.storage.DBF.COLUMN_UPDATE_DESCRIPTION;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_UPDATE_ID;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_UPDATE_LOADED;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_UPDATE_SKU;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_UPDATE_TIMESTAMP;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_UPDATE_TITLE;
+import static com.renrivex.antidepression.storage.DBF.COLUMN_UPDATE_TYPE;
+
 import android.database.Cursor;
 
 import java.io.Serializable;
@@ -83,16 +91,16 @@ public class Update implements Serializable{
 	 */
 	public static Update getFromCursor(Cursor cur){
 		Update update = new Update();
-		if(cur.isNull(2))
+		if(cur.isNull(COLUMN_UPDATE_SKU))
 			update = null;
 		else{
-			update.setId(cur.getLong(0));
-			update.setIsLoaded(cur.getInt(4));
-			update.setSku(cur.getString(2));
-			update.setTimestamp(cur.getLong(3));
-			update.setType(cur.getInt(1));
-			update.setTitle(cur.getString(5));
-			update.setDescription(cur.getString(6));
+			update.setId(cur.getLong(COLUMN_UPDATE_ID));
+			update.setIsLoaded(cur.getInt(COLUMN_UPDATE_LOADED));
+			update.setSku(cur.getString(COLUMN_UPDATE_SKU));
+			update.setTimestamp(cur.getLong(COLUMN_UPDATE_TIMESTAMP));
+			update.setType(cur.getInt(COLUMN_UPDATE_TYPE));
+			update.setTitle(cur.getString(COLUMN_UPDATE_TITLE));
+			update.setDescription(cur.getString(COLUMN_UPDATE_DESCRIPTION));
 		}
 		return update;
 	}
