@@ -713,7 +713,8 @@ public class MainActivity extends GCMActivity implements ServiceConnection,
      */
     public void unregisterMessanger(Messenger messanger) {
         if (isBound()) {
-            sendMessageToService(Message.obtain(null, SymptomSyncService.MSG_UNREGISTER_CLIENT), messanger);
+            sendMessageToService(Message.obtain(null, SymptomSyncService.MSG_UNREGISTER_CLIENT),
+                    messanger);
         }
     }
 
@@ -722,7 +723,8 @@ public class MainActivity extends GCMActivity implements ServiceConnection,
      */
     private void unregisterAllMessanger(Messenger messanger) {
         if (isBound()) {
-            sendMessageToService(Message.obtain(null, SymptomSyncService.MSG_UNREGISTER_ALL), messanger);
+            sendMessageToService(Message.obtain(null, SymptomSyncService.MSG_UNREGISTER_ALL),
+                    messanger);
         }
     }
 

@@ -101,7 +101,8 @@ public class CustomActivityFragment extends Fragment {
                 TrackerActivity activity = mActivities.get(pos);
                 if (activity != null) {
                     ((MainActivity) getActivity()).sendMessageToService(Message.obtain(null,
-                            activity.isActivity() ? SymptomSyncService.ACTION_ACTIVITY_DELETE : SymptomSyncService.ACTION_SYMP_DELETE, activity));
+                            activity.isActivity() ? SymptomSyncService.ACTION_ACTIVITY_DELETE
+                                    : SymptomSyncService.ACTION_SYMP_DELETE, activity));
                 }
                 ((MainActivity) getActivity()).replaceBack();
             }
@@ -117,7 +118,8 @@ public class CustomActivityFragment extends Fragment {
                     TrackerActivity activity = getTrackerActivity(-1L);
                     if (activity != null) {
                         ((MainActivity) getActivity()).sendMessageToService(Message.obtain(null,
-                                activity.isActivity() ? SymptomSyncService.ACTION_ACTIVITY_NEW : SymptomSyncService.ACTION_SYMP_NEW, activity));
+                                activity.isActivity() ? SymptomSyncService.ACTION_ACTIVITY_NEW
+                                        : SymptomSyncService.ACTION_SYMP_NEW, activity));
                     }
                     ((MainActivity) getActivity()).replaceBack();
                 }
@@ -142,7 +144,8 @@ public class CustomActivityFragment extends Fragment {
                             // Changes the selected object in place before it is sent.
                             getUpdate(activity);
                             ((MainActivity) getActivity()).sendMessageToService(Message.obtain(null,
-                                    activity.isActivity() ? SymptomSyncService.ACTION_ACTIVITY_UPDATE : SymptomSyncService.ACTION_SYMP_UPDATE, activity));
+                                    activity.isActivity() ? SymptomSyncService.ACTION_ACTIVITY_UPDATE
+                                            : SymptomSyncService.ACTION_SYMP_UPDATE, activity));
                         }
                         ((MainActivity) getActivity()).replaceBack();
                     }

@@ -328,9 +328,9 @@ public class ProgressTrackerFragment extends Fragment implements
 	}
 
 	/**
-	 * The symptom and activity codes and ACTION_MULTIPLE restart the database loader, but only while resumed, and report the
-	 * message as handled. Failures during the restart are ignored. Any other code only re-applies
-	 * the current list and returns false.
+	 * The symptom and activity codes and ACTION_MULTIPLE restart the database loader, but only
+	 * while resumed, and report the message as handled. Failures during the restart are ignored.
+	 * Any other code only re-applies the current list and returns false.
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {

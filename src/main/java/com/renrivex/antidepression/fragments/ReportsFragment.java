@@ -22,9 +22,9 @@ import android.widget.TextView;
 import com.renrivex.antidepression.MainActivity;
 import com.renrivex.antidepression.R;
 import com.renrivex.antidepression.adapters.DetailsAdapter;
-import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.adapters.EditDetailsAdapter;
 import com.renrivex.antidepression.adapters.SummaryAdapter;
+import com.renrivex.antidepression.api.SymptomSyncService;
 import com.renrivex.antidepression.models.Stat;
 import com.renrivex.antidepression.models.StatsInfo;
 import com.renrivex.antidepression.models.TrackerActivity;
@@ -553,9 +553,9 @@ public class ReportsFragment extends Fragment implements Handler.Callback, Refre
 	}
 
 	/**
-	 * ACTION_MULTIPLE and the record new, update and delete codes trigger a reload of the detailed list only while resumed,
-	 * even if the summary is on screen. Exceptions are swallowed and the message still counts as
-	 * handled.
+	 * ACTION_MULTIPLE and the record new, update and delete codes trigger a reload of the detailed
+	 * list only while resumed, even if the summary is on screen. Exceptions are swallowed and the
+	 * message still counts as handled.
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
